@@ -1120,7 +1120,7 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 			if (1 == result) {
 				m_vvLogger.logInfo(TAG, "CheckAppIntegrity Succeeded");
 				m_vvLogger.logDebug(TAG, "CheckAppIntegrityThread succeeded");
-				updateSelfTestStatus(Status.OK,
+				updateSelfTestStatus(PluginResult.Status.OK,
 						INTEGRITY_CHECK_SUCCEEDED);
 				// false means a cached market version equal to the installed one does not count as
 				// an update. A fresh search is started instead.
@@ -1139,10 +1139,10 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 					m_vvLogger.logError(TAG,
 							"CheckAppIntegrityThread failed due"
 									+ " to invalid jsObject", "2316");
-					updateSelfTestStatus(Status.ERROR,
+					updateSelfTestStatus(PluginResult.Status.ERROR,
 							SelfTest.CATASTROPHIC_ERROR);
 				} else {
-					updateSelfTestStatus(Status.ERROR, jsObject);
+					updateSelfTestStatus(PluginResult.Status.ERROR, jsObject);
 				}
 			} else if (result == 56) {
 				m_vvLogger.logWarn(TAG,
@@ -1158,10 +1158,10 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 					m_vvLogger.logError(TAG,
 							"CheckAppIntegrityThread failed due to "
 									+ "invalid jsObject", "2316");
-					updateSelfTestStatus(Status.ERROR,
+					updateSelfTestStatus(PluginResult.Status.ERROR,
 							SelfTest.CATASTROPHIC_ERROR);
 				} else {
-					updateSelfTestStatus(Status.ERROR, jsObject);
+					updateSelfTestStatus(PluginResult.Status.ERROR, jsObject);
 				}
 			} else if (result == SelfTest.SYSTEM_ERROR) {
 				m_vvLogger.logDebug(TAG, "CheckAppIntegrityThread failed");
@@ -1177,10 +1177,10 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 					m_vvLogger.logError(TAG,
 							"CheckAppIntegrityThread failed due to "
 									+ "invalid jsObject", "2316");
-					updateSelfTestStatus(Status.ERROR,
+					updateSelfTestStatus(PluginResult.Status.ERROR,
 							SelfTest.CATASTROPHIC_ERROR);
 				} else {
-					updateSelfTestStatus(Status.ERROR, jsObject);
+					updateSelfTestStatus(PluginResult.Status.ERROR, jsObject);
 				}
 			} else if (result == SelfTest.CATASTROPHIC_ERROR) {
 				m_vvLogger.logDebug(TAG, "CheckAppIntegrityThread failed");
@@ -1196,10 +1196,10 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 					m_vvLogger.logError(TAG,
 							"CheckAppIntegrityThread failed due to "
 									+ "invalid jsObject", "2316");
-					updateSelfTestStatus(Status.ERROR,
+					updateSelfTestStatus(PluginResult.Status.ERROR,
 							SelfTest.CATASTROPHIC_ERROR);
 				} else {
-					updateSelfTestStatus(Status.ERROR, jsObject);
+					updateSelfTestStatus(PluginResult.Status.ERROR, jsObject);
 				}
 			} else {
 				m_vvLogger.logDebug(TAG, "CheckAppIntegrityThread failed");
@@ -1217,10 +1217,10 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 					m_vvLogger.logError(TAG,
 							"CheckAppIntegrityThread failed due to "
 									+ "invalid jsObject", "2316");
-					updateSelfTestStatus(Status.ERROR,
+					updateSelfTestStatus(PluginResult.Status.ERROR,
 							SelfTest.CATASTROPHIC_ERROR);
 				} else {
-					updateSelfTestStatus(Status.ERROR, jsObject);
+					updateSelfTestStatus(PluginResult.Status.ERROR, jsObject);
 				}
 			}
 		}

@@ -1,0 +1,83 @@
+package org.apache.cordova;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the page's part of Cordova's bridge, as cordova.js does: gap_init through the chrome
+ * client's prompt for the secret, then _cordovaNative.exec and retrieveJsMessages.
+ */
+public class Bridge {
+    public final CordovaActivity activity;
+    public final WebView webView;
+    private final ExposedJsApi m_api;
+    private final int m_secret;
+    private int m_nextCallback = 1;
+    private final StringBuilder m_messages = new StringBuilder();
+
+    public Bridge(CordovaActivity activity) {
+        this.activity = activity;
+        webView = (WebView) activity.appView.getEngine().getView();
+        m_api = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        final String[] secret = new String[1];
+        JsPromptResult result = new JsPromptResult(null) {
+            @Override
+            public void confirm(String value) {
+                secret[0] = value;
+            }
+        };
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/mdt/www/index.html", "",
+                "gap_init:0", result);
+        m_secret = Integer.parseInt(secret[0]);
+    }
+
+    public static Bridge start() {
+        return new Bridge(Robolectric.buildActivity(com.pririrex.m2490monitor.M2490Activity.class).setup().get());
+    }
+
+    public CordovaPlugin plugin(String service) {
+        return activity.appView.getPluginManager().getPlugin(service);
+    }
+
+    /** Calls the plugin as the page does and answers the callback id used */
+    public String exec(String service, String action, String argsJson) throws Exception {
+        String callbackId = service + m_nextCallback++;
+        String answer = m_api.exec(m_secret, service, action, callbackId, argsJson);
+        if (answer != null) {
+            m_messages.append(answer);
+        }
+        return callbackId;
+    }
+
+    /** Waits, running the main looper, until what went back to the page holds the text */
+    public String await(String text) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String more = m_api.retrieveJsMessages(m_secret, false);
+            if (more != null) {
+                m_messages.append(more);
+            }
+            if (m_messages.indexOf(text) >= 0) {
+                return m_messages.toString();
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("No answer with " + text + " in: " + m_messages);
+    }
+
+    /** What went back to the page so far */
+    public String messages() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        String more = m_api.retrieveJsMessages(m_secret, false);
+        if (more != null) {
+            m_messages.append(more);
+        }
+        return m_messages.toString();
+    }
+}
