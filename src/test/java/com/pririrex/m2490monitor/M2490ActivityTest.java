@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
+import com.pririrex.servicecontroller.ServiceController;
+import com.urbanairship.UAirship;
+import com.urbanairship.richpush.RichPushInbox;
+
 import org.apache.cordova.Bridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class M2490ActivityTest {
@@ -47,6 +52,26 @@ public class M2490ActivityTest {
                 "DangerousPermissionsPlugin", "StatusBarNotificationPlugin", "AppInfoPlugin" }) {
             assertNotNull(name, bridge.plugin(name));
         }
+    }
+
+    @Test
+    public void lifecycleReachesInboxStopCallbackAndServiceController() throws Exception {
+        ActivityController<M2490Activity> controller = Robolectric.buildActivity(M2490Activity.class).setup();
+        Bridge bridge = new Bridge(controller.get());
+        java.lang.reflect.Field listeners = RichPushInbox.class.getDeclaredField("m_listeners");
+        listeners.setAccessible(true);
+        List<?> inbox = (List<?>) listeners.get(UAirship.shared().getInbox());
+        assertEquals(1, inbox.size());
+
+        String callbackId = bridge.exec("ServicePluginAsync", "pgap_onStop", "[]");
+        controller.pause();
+        assertEquals(0, inbox.size());
+        controller.stop();
+        assertTrue(bridge.messages().contains("S11 " + callbackId));
+
+        controller.destroy();
+        assertEquals(ServiceController.class.getName(),
+                shadowOf(controller.get().getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
