@@ -71,6 +71,12 @@ public class Bridge {
         throw new AssertionError("No answer with " + text + " in: " + m_messages);
     }
 
+    /** Waits for the callback's answer: its status ("S01" success, "F09" error, ...), id and payload onwards */
+    public String answer(String callbackId) throws Exception {
+        String all = await(" " + callbackId + " ");
+        return all.substring(all.indexOf(" " + callbackId + " ") - 3);
+    }
+
     /** What went back to the page so far */
     public String messages() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
