@@ -1,0 +1,191 @@
+/*
+ * Stand-in for the app's native service layer: the Java half that stubs/native/nativelayer.c
+ * forwards each native method to. It keeps the instances the app hands it (BTAdapter,
+ * MemoryFileOperation, ServiceController) and does the service layer's plain work through the
+ * app's own Java parts, answering through the ServiceController callbacks (svc_*CB).
+ */
+package com.pririrex.nativelayer;
+
+import com.pririrex.bluetoothadapter.BTAdapter;
+import com.pririrex.filememory.MemoryFileOperation;
+import com.pririrex.servicecontroller.ServiceController;
+import com.pririrex.softwareupdate.SoftwareUpdateAdapter;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public final class NativeLayer {
+    /** DER prefix of a SHA-512 DigestInfo, which RSA PKCS#1 v1.5 signatures sign */
+    private static final byte[] SHA512_DIGEST_INFO = { 0x30, 0x51, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01,
+            0x65, 0x03, 0x04, 0x02, 0x03, 0x05, 0x00, 0x04, 0x40 };
+    private static final int SIGNATURE_SIZE = 256;
+
+    static BTAdapter s_btAdapter;
+    static MemoryFileOperation s_memoryFile;
+    static boolean s_tcServiceRunning;
+    static boolean s_uploadWaitCancelled;
+    private static ServiceController s_service;
+    private static boolean s_observeWebSocketClients;
+    private static WebSocketServer s_webSocketServer;
+
+    private NativeLayer() {
+    }
+
+    /** The stand-ins' settings file, stubs/standins.properties unless -Dstandins.settings names another */
+    public static Properties settings() {
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(System.getProperty("standins.settings", "stubs/standins.properties"))) {
+            settings.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("Stand-in settings not readable", e);
+        }
+        return settings;
+    }
+
+    public static int btAdapterInitialize(BTAdapter adapter) {
+        s_btAdapter = adapter;
+        return 0;
+    }
+
+    public static int memoryFileInitialize(MemoryFileOperation memoryFile) {
+        s_memoryFile = memoryFile;
+        return 0;
+    }
+
+    /** The TC service runs on the memory file that ServiceController's creation handed over */
+    public static void startTCService(ServiceController service) {
+        s_service = service;
+        s_tcServiceRunning = s_memoryFile != null;
+        service.svc_startTCCB(s_tcServiceRunning);
+    }
+
+    public static void stopTCService() {
+        s_tcServiceRunning = false;
+    }
+
+    public static synchronized void stopAllServices(ServiceController service) {
+        stopTCService();
+        if (s_webSocketServer != null) {
+            try {
+                s_webSocketServer.stop(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            s_webSocketServer = null;
+        }
+    }
+
+    /** Device apps keep no state past their run here, so a reset only ends a pending upload wait */
+    public static void resetDeviceApps(ServiceController service, String libsPath) {
+        s_uploadWaitCancelled = false;
+    }
+
+    public static void cancelNetworkUploadWait(ServiceController service, boolean activateDevice, short attemptCount,
+            String applicationPath) {
+        s_uploadWaitCancelled = true;
+    }
+
+    public static void registerWebSocketStatusObserver() {
+        s_observeWebSocketClients = true;
+    }
+
+    /**
+     * Starts the page's web socket server on localhost (webSocketPort), which answers each text
+     * with the same text; reports through svc_startWebsocketCB and, once the page has registered
+     * for it, each closed client through svc_geWebSocketCloseStatusCb.
+     */
+    public static synchronized boolean startWebSocketService(final ServiceController service, String filesDirPath) {
+        s_service = service;
+        if (s_webSocketServer != null) {
+            service.svc_startWebsocketCB(true);
+            return true;
+        }
+        final CountDownLatch started = new CountDownLatch(1);
+        final boolean[] failed = new boolean[1];
+        WebSocketServer server = new WebSocketServer(new InetSocketAddress("localhost",
+                Integer.parseInt(settings().getProperty("webSocketPort")))) {
+            @Override
+            public void onOpen(WebSocket client, ClientHandshake handshake) {
+            }
+
+            @Override
+            public void onMessage(WebSocket client, String message) {
+                client.send(message);
+            }
+
+            @Override
+            public void onClose(WebSocket client, int code, String reason, boolean remote) {
+                if (s_observeWebSocketClients) {
+                    s_service.svc_geWebSocketCloseStatusCb(true);
+                }
+            }
+
+            @Override
+            public void onError(WebSocket client, Exception ex) {
+                if (client == null) {
+                    failed[0] = true;
+                    started.countDown();
+                }
+            }
+
+            @Override
+            public void onStart() {
+                started.countDown();
+            }
+        };
+        server.setReuseAddr(true);
+        server.start();
+        try {
+            boolean up = started.await(10, TimeUnit.SECONDS) && !failed[0];
+            if (up) {
+                s_webSocketServer = server;
+            }
+            service.svc_startWebsocketCB(up);
+            return up;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
+    /**
+     * Verifies each 256-byte RSA PKCS#1 v1.5 signature against its SHA-512 with the X.509
+     * certificate's key. 1 when all match.
+     */
+    public static int checkAppIntegrity(SoftwareUpdateAdapter adapter, int certificateSize, byte[] certificate,
+            byte[][] sha512s, int sumCount, int signatureCount, byte[] signatures, String x509Path) {
+        try {
+            if (sumCount != signatureCount || signatures.length < signatureCount * SIGNATURE_SIZE) {
+                return 0;
+            }
+            PublicKey key = CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(certificate, 0, certificateSize)).getPublicKey();
+            for (int index = 0; index < sumCount; index++) {
+                Signature verifier = Signature.getInstance("NONEwithRSA");
+                verifier.initVerify(key);
+                verifier.update(SHA512_DIGEST_INFO);
+                verifier.update(sha512s[index]);
+                if (!verifier.verify(Arrays.copyOfRange(signatures, index * SIGNATURE_SIZE, (index + 1) * SIGNATURE_SIZE))) {
+                    return 0;
+                }
+            }
+            return 1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the app's native service layer (its ~40 C++ libraries are absent here).
+ * Built as libBTProxyCpp.so, the first library M2490Activity's NativeLibsLoad loads, it binds
+ * the app's `native` methods and forwards each one to the Java half,
+ * com.pririrex.nativelayer.NativeLayer (stubs/java), passing the receiver first for instance
+ * methods.
+ */
+#include <jni.h>
+
+static jclass layer;
+
+static jclass layer_class(JNIEnv *env)
+{
+    if (layer == NULL) {
+        layer = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "com/pririrex/nativelayer/NativeLayer"));
+    }
+    return layer;
+}
+
+static jmethodID method(JNIEnv *env, const char *name, const char *signature)
+{
+    return (*env)->GetStaticMethodID(env, layer_class(env), name, signature);
+}
+
+#define BT "Lcom/pririrex/bluetoothadapter/BTAdapter;"
+#define MFO "Lcom/pririrex/filememory/MemoryFileOperation;"
+#define SUA "Lcom/pririrex/softwareupdate/SoftwareUpdateAdapter;"
+#define SC "Lcom/pririrex/servicecontroller/ServiceController;"
+#define STR "Ljava/lang/String;"
+#define CALL(type, name, signature, ...) \
+    (*env)->CallStatic##type##Method(env, layer_class(env), method(env, name, signature), __VA_ARGS__)
+
+JNIEXPORT jint JNICALL Java_com_pririrex_bluetoothadapter_BTAdapter_initialize(JNIEnv *env, jobject self)
+{
+    return CALL(Int, "btAdapterInitialize", "(" BT ")I", self);
+}
+
+JNIEXPORT jint JNICALL Java_com_pririrex_filememory_MemoryFileOperation_initialize(JNIEnv *env, jobject self)
+{
+    return CALL(Int, "memoryFileInitialize", "(" MFO ")I", self);
+}
+
+JNIEXPORT jint JNICALL Java_com_pririrex_softwareupdate_SoftwareUpdateAdapter_checkAppIntegrity(JNIEnv *env,
+        jobject self, jint certificateSize, jbyteArray certificate, jobjectArray sha512s, jint sumCount,
+        jint signatureCount, jbyteArray signatures, jstring x509Path)
+{
+    return CALL(Int, "checkAppIntegrity", "(" SUA "I[B[[BII[B" STR ")I", self, certificateSize, certificate,
+                sha512s, sumCount, signatureCount, signatures, x509Path);
+}
+
+JNIEXPORT void JNICALL Java_com_pririrex_servicecontroller_ServiceController_startTCService(JNIEnv *env, jobject self)
+{
+    CALL(Void, "startTCService", "(" SC ")V", self);
+}
+
+JNIEXPORT void JNICALL Java_com_pririrex_servicecontroller_ServiceController_stopTCService(JNIEnv *env, jclass self)
+{
+    CALL(Void, "stopTCService", "()V", NULL);
+}
+
+JNIEXPORT void JNICALL Java_com_pririrex_servicecontroller_ServiceController_stopAllServices(JNIEnv *env, jobject self)
+{
+    CALL(Void, "stopAllServices", "(" SC ")V", self);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_pririrex_servicecontroller_ServiceController_startWebSocketService(JNIEnv *env,
+        jobject self, jstring filesDirPath)
+{
+    return CALL(Boolean, "startWebSocketService", "(" SC STR ")Z", self, filesDirPath);
+}
+
+JNIEXPORT void JNICALL Java_com_pririrex_servicecontroller_ServiceController_resetDeviceApps(JNIEnv *env,
+        jobject self, jstring libsPath)
+{
+    CALL(Void, "resetDeviceApps", "(" SC STR ")V", self, libsPath);
+}
+
+JNIEXPORT void JNICALL Java_com_pririrex_servicecontroller_ServiceController_cancelNetworkUploadWait(JNIEnv *env,
+        jobject self, jboolean activateDevice, jshort attemptCount, jstring applicationPath)
+{
+    CALL(Void, "cancelNetworkUploadWait", "(" SC "ZS" STR ")V", self, activateDevice, attemptCount, applicationPath);
+}
+
+JNIEXPORT void JNICALL Java_com_pririrex_servicecontroller_ServiceController_registerWebSocketStatusObserver(
+        JNIEnv *env, jclass self)
+{
+    CALL(Void, "registerWebSocketStatusObserver", "()V", NULL);
+}
