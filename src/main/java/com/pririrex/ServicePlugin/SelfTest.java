@@ -791,10 +791,6 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 					stopTimers();
 					updateSelfTestStatus(Status.OK,
 							SelfTest.APP_UPDATES_AVAILABLE);
-					if (m_context.getPackageName() != null) {
-						updateSelfTestStatus(Status.OK,
-								SelfTest.APP_UPDATES_AVAILABLE);
-					}
 				} else if (m_platformCompatibilityFailedTimer != null) {
 					stopTimers();
 					m_vvLogger

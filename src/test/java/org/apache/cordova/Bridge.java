@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
+
 /**
  * Plays the page's part of Cordova's bridge, as cordova.js does: gap_init through the chrome
  * client's prompt for the secret, then _cordovaNative.exec and retrieveJsMessages.
@@ -54,11 +56,11 @@ public class Bridge {
         return callbackId;
     }
 
-    /** Waits, running the main looper, until what went back to the page holds the text */
+    /** Waits, running the main looper with its clock kept in step, until what went back to the page holds the text */
     public String await(String text) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             String more = m_api.retrieveJsMessages(m_secret, false);
             if (more != null) {
                 m_messages.append(more);
@@ -75,6 +77,14 @@ public class Bridge {
     public String answer(String callbackId) throws Exception {
         String all = await(" " + callbackId + " ");
         return all.substring(all.indexOf(" " + callbackId + " ") - 3);
+    }
+
+    /** Lets the given time pass on the main looper and in real time */
+    public void settle(long millis) throws Exception {
+        for (long waited = 0; waited < millis; waited += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     /** What went back to the page so far */
