@@ -2910,11 +2910,11 @@ public class BTAdapter {
 					}
 					// Only the battery level is taken from an encrypted reply; the firmware, image
 					// and platform fields keep their earlier values.
-					if (BT_SELF_IDENTIFY_BATTERY_LEVEL_LOW == decryptedBootSequencePayload[BT_SELF_IDENTIFY_BATTERY_LEVEL_INDEX]) {
+					if (BT_SELF_IDENTIFY_BATTERY_LEVEL_LOW == decryptedBootSequencePayload[BT_ROUTING_HEADER_SIZE + BT_SELF_IDENTIFY_BATTERY_LEVEL_INDEX]) {
 						VV_LOGGER.logDebug(TAG, "SelfIdentify battery low");
 						m_batteryChargeLevel = BTBatteryLevel.BT_BATTERY_LEVEL_LOW
 								.getValue();
-					} else if (BT_SELF_IDENTIFY_BATTERY_LEVEL_MEDIUM == decryptedBootSequencePayload[BT_SELF_IDENTIFY_BATTERY_LEVEL_INDEX]) {
+					} else if (BT_SELF_IDENTIFY_BATTERY_LEVEL_MEDIUM == decryptedBootSequencePayload[BT_ROUTING_HEADER_SIZE + BT_SELF_IDENTIFY_BATTERY_LEVEL_INDEX]) {
 						VV_LOGGER.logDebug(TAG, "SelfIdentify battery Medium");
 						m_batteryChargeLevel = BTBatteryLevel.BT_BATTERY_LEVEL_MEDIUM
 								.getValue();

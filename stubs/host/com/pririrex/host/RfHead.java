@@ -1,0 +1,160 @@
+/*
+ * Stand-in for the RF head, the Bluetooth device the app talks to. HostBluetoothDevice attaches
+ * one to each RFCOMM socket the app opens to the head's address; it speaks the head's side of the
+ * protocol on that socket: self-identify (firmware version, platform, executing image, battery),
+ * the seed exchange with the session key made from its QR code, confirm encryption, telem state
+ * and the host's logs, with AES-CCM frames once the session is up. Its QR code, identity and
+ * firmware come from stubs/standins.properties.
+ */
+package com.pririrex.host;
+
+import com.pririrex.securitysubsystem.Encryption;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class RfHead implements Runnable {
+    private static final byte HOST = 0x11;
+    private static final byte HEAD = 0x31;
+    private static final byte PLAIN = 0x1D;
+    private static final byte ENCRYPTED = (byte) 0x9D;
+
+    /** The host's event logs the head received in its last session */
+    public static final List<String> s_hostLogs = new ArrayList<String>();
+
+    private final InputStream m_fromHost;
+    private final OutputStream m_toHost;
+    private final Properties m_settings;
+    private byte[] m_rfSeed;
+    private byte[] m_sessionKey;
+    private int m_readCounter;
+    private int m_writeCounter;
+
+    public RfHead(InputStream fromHost, OutputStream toHost, Properties settings) {
+        m_fromHost = fromHost;
+        m_toHost = toHost;
+        m_settings = settings;
+    }
+
+    private int setting(String name) {
+        return Integer.parseInt(m_settings.getProperty(name));
+    }
+
+    @Override
+    public void run() {
+        try {
+            while (true) {
+                byte[] header = readFully(6);
+                byte[] payload = readFully((header[4] & 0xFF) | (header[5] & 0xFF) << 8);
+                boolean encrypted = header[2] == ENCRYPTED;
+                if (encrypted) {
+                    payload = Arrays.copyOfRange(Encryption.decrypt(payload, m_sessionKey, nonce(HEAD, m_readCounter++),
+                            header.clone()), 6, 6 + payload.length - 4);
+                }
+                answer(header[1], payload, encrypted);
+            }
+        } catch (Exception e) {
+            // the app closed the socket, or sent what the head can't read: the link ends
+        }
+    }
+
+    private void answer(byte frameClass, byte[] request, boolean encrypted) throws Exception {
+        int command = (request[0] & 0xFF) << 8 | (request[1] & 0xFF);
+        switch (command) {
+            case 0x0106: // self-identify
+                int platform = setting("rfHeadFirmwarePlatform");
+                send(frameClass, new byte[] { (byte) 0x86, 0, (byte) setting("rfHeadExecutingImage"), (byte) platform,
+                        (byte) (platform >> 8), (byte) setting("rfHeadFirmwareMajor"), (byte) setting("rfHeadFirmwareMinor"),
+                        (byte) setting("rfHeadBattery") }, encrypted);
+                break;
+            case 0x050A: // config encryption: the host's seed for the head's
+                m_rfSeed = new byte[8];
+                new SecureRandom().nextBytes(m_rfSeed);
+                byte[] qrSecret = Arrays.copyOf(MessageDigest.getInstance("SHA-256")
+                        .digest(m_settings.getProperty("rfHeadQrCode").getBytes(StandardCharsets.UTF_8)), 16);
+                m_sessionKey = aes(qrSecret, ByteBuffer.allocate(16).put(request, 2, 8).put(m_rfSeed).array());
+                m_readCounter = 0;
+                m_writeCounter = 0;
+                s_hostLogs.clear();
+                send(frameClass, ByteBuffer.allocate(9).put((byte) 0x8A).put(m_rfSeed).array(), false);
+                break;
+            case 0x0220: // confirm encryption: the host's key must encrypt zeros as the head's does
+                boolean same = Arrays.equals(aes(m_sessionKey, new byte[16]), Arrays.copyOfRange(request, 2, 18));
+                send(frameClass, new byte[] { (byte) 0xA0, (byte) (same ? 0 : 1) }, false);
+                break;
+            case 0x0204: // telem state
+                send(frameClass, new byte[] { (byte) 0x84, 0 }, false);
+                break;
+            case 0x0218: // host event log
+                s_hostLogs.add(new String(request, 3, request.length - 3, StandardCharsets.UTF_8));
+                send(frameClass, new byte[] { (byte) 0x98, 0 }, false);
+                break;
+            default:
+                send(frameClass, new byte[] { (byte) (request[1] | 0x80), 1 }, encrypted);
+                break;
+        }
+    }
+
+    private void send(byte frameClass, byte[] payload, boolean encrypted) throws Exception {
+        byte[] header = { HEAD, frameClass, PLAIN, HOST, (byte) payload.length, (byte) (payload.length >> 8) };
+        byte[] frame = encrypted ? Encryption.encrypt(payload, m_sessionKey, nonce(HOST, m_writeCounter++), header)
+                : ByteBuffer.allocate(6 + payload.length).put(header).put(payload).array();
+        // Robolectric's socket is a pair of pipes, which refuse bytes while no live thread of the
+        // app's is reading; the app reads on short-lived threads, so the frame waits for the next one
+        for (int tries = 0; ; tries++) {
+            try {
+                m_toHost.write(frame);
+                m_toHost.flush();
+                return;
+            } catch (IOException e) {
+                if (!"Read end dead".equals(e.getMessage()) || tries > 3000) {
+                    throw e;
+                }
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    private byte[] nonce(byte destination, int counter) {
+        return ByteBuffer.allocate(13).put(destination).put(m_rfSeed).putInt(counter).array();
+    }
+
+    private static byte[] aes(byte[] key, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return cipher.doFinal(data);
+    }
+
+    private byte[] readFully(int length) throws IOException {
+        byte[] buffer = new byte[length];
+        for (int read = 0; read < length; ) {
+            int count;
+            try {
+                count = m_fromHost.read(buffer, read, length - read);
+            } catch (IOException e) {
+                // the pipe's writer was one of the app's short-lived threads: wait for the next write
+                if ("Pipe broken".equals(e.getMessage()) || "Write end dead".equals(e.getMessage())) {
+                    continue;
+                }
+                throw e;
+            }
+            if (count < 0) {
+                throw new IOException("link closed");
+            }
+            read += count;
+        }
+        return buffer;
+    }
+}
