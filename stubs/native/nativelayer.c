@@ -86,3 +86,40 @@ JNIEXPORT void JNICALL Java_com_pririrex_servicecontroller_ServiceController_reg
 {
     CALL(Void, "registerWebSocketStatusObserver", "()V", NULL);
 }
+
+JNIEXPORT jboolean JNICALL Java_com_pririrex_servicecontroller_ServiceController_startAutoId(JNIEnv *env, jobject self,
+        jstring filesDirPath)
+{
+    return CALL(Boolean, "startAutoId", "(" SC STR ")Z", self, filesDirPath);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_pririrex_servicecontroller_ServiceController_cancelAutoId(JNIEnv *env, jobject self)
+{
+    return CALL(Boolean, "cancelAutoId", "(" SC ")Z", self);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_pririrex_servicecontroller_ServiceController_startDeviceApp(JNIEnv *env,
+        jobject self, jstring deviceType, jstring modelId, jstring subModelId, jstring deviceId, jstring manifestData,
+        jstring filesDirPath, jlong networkTimeDifference)
+{
+    return CALL(Boolean, "startDeviceApp", "(" SC STR STR STR STR STR STR "J)Z", self, deviceType, modelId, subModelId,
+                deviceId, manifestData, filesDirPath, networkTimeDifference);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_pririrex_servicecontroller_ServiceController_getRFHeadSerialNumber(JNIEnv *env,
+        jclass self, jstring deviceType, jstring filesDirPath)
+{
+    return CALL(Object, "getRFHeadSerialNumber", "(" STR STR ")[B", deviceType, filesDirPath);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_pririrex_servicecontroller_ServiceController_getCarelinkCredentials(JNIEnv *env,
+        jclass self, jstring carelinkNum)
+{
+    return CALL(Object, "getCarelinkCredentials", "(" STR ")[B", carelinkNum);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_pririrex_servicecontroller_ServiceController_getCarelinkCertificate(JNIEnv *env,
+        jclass self, jstring carelinkNum)
+{
+    return CALL(Object, "getCarelinkCertificate", "(" STR ")[B", carelinkNum);
+}

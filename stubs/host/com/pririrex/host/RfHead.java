@@ -3,11 +3,14 @@
  * one to each RFCOMM socket the app opens to the head's address; it speaks the head's side of the
  * protocol on that socket: self-identify (firmware version, platform, executing image, battery),
  * the seed exchange with the session key made from its QR code, confirm encryption, telem state
- * and the host's logs, with AES-CCM frames once the session is up. Its QR code, identity and
- * firmware come from stubs/standins.properties.
+ * and the host's logs, with AES-CCM frames once the session is up. Then it answers the native
+ * layer's device session (class 3): the implant it sees (Auto ID), its serial number and the
+ * implant's data block by block. Its QR code, identity, firmware and implant come from the
+ * stand-ins' settings, read at each request.
  */
 package com.pririrex.host;
 
+import com.pririrex.nativelayer.NativeLayer;
 import com.pririrex.securitysubsystem.Encryption;
 
 import java.io.IOException;
@@ -36,7 +39,7 @@ public class RfHead implements Runnable {
 
     private final InputStream m_fromHost;
     private final OutputStream m_toHost;
-    private final Properties m_settings;
+    private Properties m_settings;
     private byte[] m_rfSeed;
     private byte[] m_sessionKey;
     private int m_readCounter;
@@ -71,6 +74,7 @@ public class RfHead implements Runnable {
     }
 
     private void answer(byte frameClass, byte[] request, boolean encrypted) throws Exception {
+        m_settings = NativeLayer.settings();
         int command = (request[0] & 0xFF) << 8 | (request[1] & 0xFF);
         switch (command) {
             case 0x0106: // self-identify
@@ -101,10 +105,30 @@ public class RfHead implements Runnable {
                 s_hostLogs.add(new String(request, 3, request.length - 3, StandardCharsets.UTF_8));
                 send(frameClass, new byte[] { (byte) 0x98, 0 }, false);
                 break;
+            case 0x0330: // identify the implant in range, after scanning for it
+                Thread.sleep(setting("implantScanMillis"));
+                send(frameClass, Boolean.parseBoolean(m_settings.getProperty("implantPresent"))
+                        ? status(0xB0, m_settings.getProperty("implantIdentity").getBytes(StandardCharsets.US_ASCII))
+                        : status(0xB0, null), encrypted);
+                break;
+            case 0x0331: // the head's serial number
+                send(frameClass, status(0xB1, m_settings.getProperty("rfHeadSerial").getBytes(StandardCharsets.US_ASCII)), encrypted);
+                break;
+            case 0x0332: // a block of the implant's data from the given offset; empty past its end
+                byte[] data = m_settings.getProperty("implantData").getBytes(StandardCharsets.US_ASCII);
+                int offset = Math.min(data.length, (request[2] & 0xFF) << 8 | (request[3] & 0xFF));
+                send(frameClass, status(0xB2, Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 200))), encrypted);
+                break;
             default:
                 send(frameClass, new byte[] { (byte) (request[1] | 0x80), 1 }, encrypted);
                 break;
         }
+    }
+
+    /** A reply payload: response id, then status 0 with the data, or status 1 without data */
+    private static byte[] status(int responseId, byte[] data) {
+        return data == null ? new byte[] { (byte) responseId, 1 }
+                : ByteBuffer.allocate(2 + data.length).put((byte) responseId).put((byte) 0).put(data).array();
     }
 
     private void send(byte frameClass, byte[] payload, boolean encrypted) throws Exception {

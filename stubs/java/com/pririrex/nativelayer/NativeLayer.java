@@ -7,6 +7,7 @@
 package com.pririrex.nativelayer;
 
 import com.pririrex.bluetoothadapter.BTAdapter;
+import com.pririrex.bluetoothadapter.BTData;
 import com.pririrex.filememory.MemoryFileOperation;
 import com.pririrex.servicecontroller.ServiceController;
 import com.pririrex.softwareupdate.SoftwareUpdateAdapter;
@@ -20,6 +21,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -34,11 +39,22 @@ public final class NativeLayer {
             0x65, 0x03, 0x04, 0x02, 0x03, 0x05, 0x00, 0x04, 0x40 };
     private static final int SIGNATURE_SIZE = 256;
 
+    /** Requests of the device session with the RF head: class byte, then each command */
+    static final byte DEVICE_CLASS = 0x03;
+    static final byte IDENTIFY_IMPLANT = 0x30;
+    static final byte SERIAL_NUMBER = 0x31;
+    static final byte READ_IMPLANT = 0x32;
+    private static final int LINK_TIMEOUT = 7500;
+    /** One request at a time goes to the RF head */
+    private static final Object RF_HEAD_LINK = new Object();
+
     static BTAdapter s_btAdapter;
     static MemoryFileOperation s_memoryFile;
     static boolean s_tcServiceRunning;
     static boolean s_uploadWaitCancelled;
     private static ServiceController s_service;
+    private static boolean s_autoIdRunning;
+    private static volatile boolean s_autoIdCancelled;
     private static boolean s_observeWebSocketClients;
     private static WebSocketServer s_webSocketServer;
 
@@ -160,6 +176,123 @@ public final class NativeLayer {
             Thread.currentThread().interrupt();
             return false;
         }
+    }
+
+    /**
+     * Auto ID: asks the RF head for the implant it sees and answers svc_startAutoIDCB with
+     * "AutoID:model:sub:device:type", the no-device error, or AUTO_ID_CANCELLED when cancelled
+     * meanwhile. Runs on its own thread, as the service layer's did.
+     */
+    public static synchronized boolean startAutoId(final ServiceController service, String filesDirPath) {
+        if (s_btAdapter == null || s_autoIdRunning) {
+            return false;
+        }
+        s_autoIdRunning = true;
+        s_autoIdCancelled = false;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String answer;
+                try {
+                    byte[] reply = askRfHead(IDENTIFY_IMPLANT, new byte[0]);
+                    answer = reply == null ? "ERROR_AUTOID_BLUETOOTHLOST" : reply[1] != 0 ? "ERROR_AUTO_ID_NO_DEVICE_FOUND"
+                            : "AutoID:" + new String(reply, 2, reply.length - 2, StandardCharsets.US_ASCII);
+                } finally {
+                    synchronized (NativeLayer.class) {
+                        s_autoIdRunning = false;
+                    }
+                }
+                service.svc_startAutoIDCB((s_autoIdCancelled ? "AUTO_ID_CANCELLED" : answer).getBytes(StandardCharsets.US_ASCII));
+            }
+        }, "Auto ID").start();
+        return true;
+    }
+
+    public static synchronized boolean cancelAutoId(ServiceController service) {
+        s_autoIdCancelled = s_autoIdRunning;
+        return s_autoIdCancelled;
+    }
+
+    /** The RF head's serial number, as the head reports it */
+    public static byte[] getRFHeadSerialNumber(String deviceType, String filesDirPath) {
+        byte[] reply = askRfHead(SERIAL_NUMBER, new byte[0]);
+        return reply == null || reply[1] != 0 ? new byte[0] : Arrays.copyOfRange(reply, 2, reply.length);
+    }
+
+    /** 16 bytes of CareLink user name, then 16 of password */
+    public static byte[] getCarelinkCredentials(String carelinkNum) {
+        Properties settings = settings();
+        return (settings.getProperty("carelinkUser") + settings.getProperty("carelinkPassword")).getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** The PEM certificate the CareLink server identifies itself with */
+    public static byte[] getCarelinkCertificate(String carelinkNum) {
+        try {
+            return Files.readAllBytes(Paths.get(settings().getProperty("carelinkCertificate")));
+        } catch (IOException e) {
+            return new byte[0];
+        }
+    }
+
+    /**
+     * The device app: reads the implant's data from the RF head block by block into the package
+     * file (the MemoryFileOperation handed over at initialize), appends its CRC-16, truncates the
+     * file to what was written and answers svc_startDevAppCB.
+     */
+    public static boolean startDeviceApp(final ServiceController service, String deviceType, String modelId,
+            String subModelId, String deviceId, String manifestData, String filesDirPath, long networkTimeDifference) {
+        if (s_btAdapter == null || s_memoryFile == null) {
+            return false;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean read = true;
+                s_memoryFile.createFile();
+                for (int offset = 0; read; ) {
+                    byte[] reply = askRfHead(READ_IMPLANT, new byte[] { (byte) (offset >> 8), (byte) offset });
+                    if (reply == null || reply[1] != 0) {
+                        read = false;
+                    } else if (reply.length == 2) {
+                        break;
+                    } else {
+                        s_memoryFile.writeFile(Arrays.copyOfRange(reply, 2, reply.length), reply.length - 2);
+                        offset += reply.length - 2;
+                    }
+                }
+                if (read) {
+                    s_memoryFile.fileCRC16();
+                    s_memoryFile.truncate((int) s_memoryFile.tellFile());
+                }
+                service.svc_startDevAppCB(read);
+            }
+        }, "Device app").start();
+        return true;
+    }
+
+    /**
+     * One request to the RF head over the app's Bluetooth session (BTAdapter.writeMessage and
+     * readMessage): answers the reply's payload (response id, status, data), or null when the
+     * link fails.
+     */
+    static byte[] askRfHead(byte command, byte[] arguments) {
+        synchronized (RF_HEAD_LINK) {
+            return askRfHeadLocked(command, arguments);
+        }
+    }
+
+    private static byte[] askRfHeadLocked(byte command, byte[] arguments) {
+        byte[] frame = ByteBuffer.allocate(8 + arguments.length).put(new byte[] { 0x11, DEVICE_CLASS, 0x1D, 0x31,
+                (byte) (2 + arguments.length), 0, DEVICE_CLASS, command }).put(arguments).array();
+        if (s_btAdapter.writeMessage(frame, LINK_TIMEOUT) != 1) {
+            return null;
+        }
+        BTData reply = s_btAdapter.readMessage(512, LINK_TIMEOUT);
+        byte[] data = reply.getBTDataBytes();
+        if (data == null || data.length < 8 || data[6] != (byte) (command | 0x80)) {
+            return null;
+        }
+        return Arrays.copyOfRange(data, 6, data.length);
     }
 
     /**

@@ -42,6 +42,16 @@ public class Bridge {
         return new Bridge(Robolectric.buildActivity(com.pririrex.m2490monitor.M2490Activity.class).setup().get());
     }
 
+    /** Turns Bluetooth on and connects to the RF head stand-in through BTPlugin, as the page does */
+    public void connectRfHead() throws Exception {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        exec("BTPlugin", "pgap_setQRCode", "[\"A1B2C3D4\"]");
+        answer(exec("BTPlugin", "pgap_connectWithRFHead", "[\"00:11:22:33:44:55\", false]"));
+        if (!answer(exec("BTPlugin", "pgap_initBTComm", "[]")).contains("-22")) {
+            throw new AssertionError("The RF head did not connect");
+        }
+    }
+
     public CordovaPlugin plugin(String service) {
         return activity.appView.getPluginManager().getPlugin(service);
     }
