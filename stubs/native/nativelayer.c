@@ -25,6 +25,7 @@ static jmethodID method(JNIEnv *env, const char *name, const char *signature)
 #define BT "Lcom/pririrex/bluetoothadapter/BTAdapter;"
 #define MFO "Lcom/pririrex/filememory/MemoryFileOperation;"
 #define SUA "Lcom/pririrex/softwareupdate/SoftwareUpdateAdapter;"
+#define NWP "Lcom/pririrex/networkadapter/NWProxy;"
 #define SC "Lcom/pririrex/servicecontroller/ServiceController;"
 #define STR "Ljava/lang/String;"
 #define CALL(type, name, signature, ...) \
@@ -122,4 +123,10 @@ JNIEXPORT jbyteArray JNICALL Java_com_pririrex_servicecontroller_ServiceControll
         jclass self, jstring carelinkNum)
 {
     return CALL(Object, "getCarelinkCertificate", "(" STR ")[B", carelinkNum);
+}
+
+JNIEXPORT void JNICALL Java_com_pririrex_networkadapter_NWProxy_updateUploadStatus(JNIEnv *env, jobject self,
+        jboolean uploadStatus, jshort transmissionCount, jstring applicationPath)
+{
+    CALL(Void, "updateUploadStatus", "(" NWP "ZS" STR ")V", self, uploadStatus, transmissionCount, applicationPath);
 }

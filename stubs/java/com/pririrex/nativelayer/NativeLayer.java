@@ -9,6 +9,7 @@ package com.pririrex.nativelayer;
 import com.pririrex.bluetoothadapter.BTAdapter;
 import com.pririrex.bluetoothadapter.BTData;
 import com.pririrex.filememory.MemoryFileOperation;
+import com.pririrex.networkadapter.NWProxy;
 import com.pririrex.servicecontroller.ServiceController;
 import com.pririrex.softwareupdate.SoftwareUpdateAdapter;
 
@@ -52,6 +53,8 @@ public final class NativeLayer {
     static MemoryFileOperation s_memoryFile;
     static boolean s_tcServiceRunning;
     static boolean s_uploadWaitCancelled;
+    static boolean s_lastUploadSucceeded;
+    static short s_uploadAttempts;
     private static ServiceController s_service;
     private static boolean s_autoIdRunning;
     private static volatile boolean s_autoIdCancelled;
@@ -232,6 +235,17 @@ public final class NativeLayer {
         } catch (IOException e) {
             return new byte[0];
         }
+    }
+
+    /**
+     * The upload's outcome: a finished upload ends the wait for the next transmission; the last
+     * outcome and its attempt count are kept for the device apps
+     */
+    public static void updateUploadStatus(NWProxy proxy, boolean uploadStatus, short transmissionCount,
+            String applicationPath) {
+        s_lastUploadSucceeded = uploadStatus;
+        s_uploadAttempts = transmissionCount;
+        s_uploadWaitCancelled = uploadStatus || s_uploadWaitCancelled;
     }
 
     /**

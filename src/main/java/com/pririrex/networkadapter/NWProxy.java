@@ -102,7 +102,7 @@ public class NWProxy {
                 String certificate = carelinkCertificate;
                 MemoryFileOperation memFileOperation = new MemoryFileOperation();
                 byte[] pddBuffer = memFileOperation.getPddFile();
-                if (pddBuffer == null)
+                if (pddBuffer == null || pddBuffer.length == 0)
                 {
                     VV_LOGGER.logError(TAG,"NULL buffer returned for getPddFile()", "2316");
                     synchronized (m_networkUploadCallback)
@@ -1015,6 +1015,7 @@ public class NWProxy {
                 connection.setRequestProperty("Authorization", m_basicAuth);
                 connection.setSSLSocketFactory(m_sslContext.getSocketFactory());
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(60000);
                 int NETWORK_STATUS = NWUtility.checkNetworkStatus(m_context, m_connManager);
