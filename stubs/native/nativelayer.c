@@ -130,3 +130,11 @@ JNIEXPORT void JNICALL Java_com_pririrex_networkadapter_NWProxy_updateUploadStat
 {
     CALL(Void, "updateUploadStatus", "(" NWP "ZS" STR ")V", self, uploadStatus, transmissionCount, applicationPath);
 }
+
+JNIEXPORT jint JNICALL Java_com_pririrex_softwareupdate_SoftwareUpdateAdapter_updateFirmwareImage(JNIEnv *env,
+        jobject self, jbyte majorVersion, jbyte minorVersion, jint platformId, jbyteArray payload, jint payloadSize,
+        jbyteArray signature, jint signatureSize, jstring filesDirPath)
+{
+    return CALL(Int, "updateFirmwareImage", "(" SUA "BBI[BI[BI" STR ")I", self, majorVersion, minorVersion, platformId,
+                payload, payloadSize, signature, signatureSize, filesDirPath);
+}

@@ -5,7 +5,7 @@
  * the seed exchange with the session key made from its QR code, confirm encryption, telem state
  * and the host's logs, with AES-CCM frames once the session is up. Then it answers the native
  * layer's device session (class 3): the implant it sees (Auto ID), its serial number and the
- * implant's data block by block. Its QR code, identity, firmware and implant come from the
+ * implant's data block by block, and takes a firmware update. Its QR code, identity, firmware and implant come from the
  * stand-ins' settings, read at each request.
  */
 package com.pririrex.host;
@@ -37,7 +37,11 @@ public class RfHead implements Runnable {
     /** The host's event logs the head received in its last session */
     public static final List<String> s_hostLogs = new ArrayList<String>();
 
+    /** The firmware the head installed by an update, kept over restarts: platform, major, minor */
+    private static int[] s_installedFirmware;
+
     private final InputStream m_fromHost;
+    private byte[] m_newImage;
     private final OutputStream m_toHost;
     private Properties m_settings;
     private byte[] m_rfSeed;
@@ -77,11 +81,12 @@ public class RfHead implements Runnable {
         m_settings = NativeLayer.settings();
         int command = (request[0] & 0xFF) << 8 | (request[1] & 0xFF);
         switch (command) {
-            case 0x0106: // self-identify
-                int platform = setting("rfHeadFirmwarePlatform");
-                send(frameClass, new byte[] { (byte) 0x86, 0, (byte) setting("rfHeadExecutingImage"), (byte) platform,
-                        (byte) (platform >> 8), (byte) setting("rfHeadFirmwareMajor"), (byte) setting("rfHeadFirmwareMinor"),
-                        (byte) setting("rfHeadBattery") }, encrypted);
+            case 0x0106: // self-identify, with the firmware installed, else the one in the settings
+                int[] firmware = s_installedFirmware != null ? s_installedFirmware : new int[] {
+                        setting("rfHeadFirmwarePlatform"), setting("rfHeadFirmwareMajor"), setting("rfHeadFirmwareMinor") };
+                send(frameClass, new byte[] { (byte) 0x86, 0, (byte) setting("rfHeadExecutingImage"), (byte) firmware[0],
+                        (byte) (firmware[0] >> 8), (byte) firmware[1], (byte) firmware[2], (byte) setting("rfHeadBattery") },
+                        encrypted);
                 break;
             case 0x050A: // config encryption: the host's seed for the head's
                 m_rfSeed = new byte[8];
@@ -104,6 +109,21 @@ public class RfHead implements Runnable {
             case 0x0218: // host event log
                 s_hostLogs.add(new String(request, 3, request.length - 3, StandardCharsets.UTF_8));
                 send(frameClass, new byte[] { (byte) 0x98, 0 }, false);
+                break;
+            case 0x0340: // a block of a new firmware image at the given offset
+                int at = (request[2] & 0xFF) << 8 | (request[3] & 0xFF);
+                m_newImage = Arrays.copyOf(at == 0 ? new byte[0] : m_newImage, at + request.length - 4);
+                System.arraycopy(request, 4, m_newImage, at, request.length - 4);
+                send(frameClass, status(0xC0, new byte[0]), encrypted);
+                break;
+            case 0x0341: // install the image received: from its next start the head runs the version it carries
+                int end = m_newImage == null ? 0 : m_newImage.length;
+                boolean valid = end >= 16 && m_newImage[end - 15] == 0 && m_newImage[end - 14] == request[2]
+                        && m_newImage[end - 13] == request[3];
+                if (valid) {
+                    s_installedFirmware = new int[] { m_newImage[end - 16] & 0xFF, m_newImage[end - 14], m_newImage[end - 13] };
+                }
+                send(frameClass, valid ? status(0xC1, new byte[0]) : status(0xC1, null), encrypted);
                 break;
             case 0x0330: // identify the implant in range, after scanning for it
                 Thread.sleep(setting("implantScanMillis"));

@@ -45,6 +45,9 @@ public final class NativeLayer {
     static final byte IDENTIFY_IMPLANT = 0x30;
     static final byte SERIAL_NUMBER = 0x31;
     static final byte READ_IMPLANT = 0x32;
+    static final byte FIRMWARE_BLOCK_COMMAND = 0x40;
+    static final byte FIRMWARE_INSTALL_COMMAND = 0x41;
+    private static final int FIRMWARE_BLOCK = 192;
     private static final int LINK_TIMEOUT = 7500;
     /** One request at a time goes to the RF head */
     private static final Object RF_HEAD_LINK = new Object();
@@ -282,6 +285,36 @@ public final class NativeLayer {
             }
         }, "Device app").start();
         return true;
+    }
+
+    /**
+     * Sends the firmware image to the RF head in blocks, reporting progressIndication (state 0
+     * started, 1 with the percentage sent, 2 done) as the head acknowledges each block, then has
+     * the head install it. 0 when the head took the image.
+     */
+    public static int updateFirmwareImage(SoftwareUpdateAdapter adapter, byte majorVersion, byte minorVersion,
+            int platformId, byte[] payload, int payloadSize, byte[] signature, int signatureSize, String filesDirPath) {
+        if (s_btAdapter == null) {
+            return 8218;
+        }
+        adapter.progressIndication(0, 0);
+        for (int offset = 0; offset < payloadSize; offset += FIRMWARE_BLOCK) {
+            byte[] block = Arrays.copyOfRange(payload, offset, Math.min(payloadSize, offset + FIRMWARE_BLOCK));
+            byte[] reply = askRfHead(FIRMWARE_BLOCK_COMMAND, ByteBuffer.allocate(2 + block.length)
+                    .putShort((short) offset).put(block).array());
+            if (reply == null || reply[1] != 0) {
+                adapter.progressIndication(0, 8218);
+                return 8218;
+            }
+            adapter.progressIndication((offset + block.length) * 100 / payloadSize, 1);
+        }
+        byte[] installed = askRfHead(FIRMWARE_INSTALL_COMMAND, new byte[] { majorVersion, minorVersion, (byte) platformId });
+        if (installed == null || installed[1] != 0) {
+            adapter.progressIndication(0, 8218);
+            return 8218;
+        }
+        adapter.progressIndication(100, 2);
+        return 0;
     }
 
     /**
