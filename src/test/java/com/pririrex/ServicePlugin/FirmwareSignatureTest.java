@@ -31,7 +31,7 @@ public class FirmwareSignatureTest {
 
     @Test
     public void changedPayloadAnswers7015() throws Exception {
-        FirmwareUpdateTest.olderHeadFirmware();
+        Bridge.standInSetting("rfHeadFirmwareMinor", "0");
         Bridge bridge = Bridge.start();
         // one payload byte changed, the file's CRC32 made to match again
         File componentFile = new File(bridge.activity.getFilesDir(), "sw_update_component_file.bin");

@@ -3,7 +3,6 @@ package com.pririrex.ServicePlugin;
 import static org.junit.Assert.assertTrue;
 
 import com.pririrex.host.NtpServer;
-import com.pririrex.nativelayer.NativeLayer;
 
 import org.apache.cordova.Bridge;
 import org.junit.After;
@@ -11,9 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Properties;
 
 /** An RF head with older firmware is updated from the signed component file (J12) */
 @RunWith(RobolectricTestRunner.class)
@@ -29,20 +25,10 @@ public class FirmwareUpdateTest {
         System.clearProperty("standins.settings");
     }
 
-    /** Settings in which the RF head runs firmware older than the app carries */
-    static void olderHeadFirmware() throws Exception {
-        Properties settings = NativeLayer.settings();
-        settings.setProperty("rfHeadFirmwareMinor", "0");
-        File file = File.createTempFile("standins", ".properties");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            settings.store(out, null);
-        }
-        System.setProperty("standins.settings", file.getPath());
-    }
-
     @Test
     public void olderHeadIsUpdatedAndReportsTheNewVersion() throws Exception {
-        olderHeadFirmware();
+        // the RF head runs firmware older than the one the app carries
+        Bridge.standInSetting("rfHeadFirmwareMinor", "0");
         Bridge bridge = Bridge.start();
         bridge.connectRfHead();
         bridge.exec("ServicePluginAsync", "pgap_startServices", "[]");

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Properties;
 
 /** A cancelled upload answers 1003; credentials the server refuses answer 7117 (J11) */
@@ -39,13 +37,7 @@ public class UploadFailuresTest {
     public void cancelledUploadAndRefusedCredentials() throws Exception {
         // the native layer hands the upload a password that the server does not know
         Properties serverSettings = NativeLayer.settings();
-        Properties settings = NativeLayer.settings();
-        settings.setProperty("carelinkPassword", "wrong-password-1");
-        File file = File.createTempFile("standins", ".properties");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            settings.store(out, null);
-        }
-        System.setProperty("standins.settings", file.getPath());
+        Bridge.standInSetting("carelinkPassword", "wrong-password-1");
 
         Bridge bridge = Bridge.start();
         bridge.connectRfHead();

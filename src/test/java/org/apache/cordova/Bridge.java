@@ -2,13 +2,19 @@ package org.apache.cordova;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
+import com.pririrex.nativelayer.NativeLayer;
+
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Properties;
 
 /**
  * Plays the page's part of Cordova's bridge, as cordova.js does: gap_init through the chrome
@@ -44,12 +50,23 @@ public class Bridge {
 
     /** Turns Bluetooth on and connects to the RF head stand-in through BTPlugin, as the page does */
     public void connectRfHead() throws Exception {
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         exec("BTPlugin", "pgap_setQRCode", "[\"A1B2C3D4\"]");
         answer(exec("BTPlugin", "pgap_connectWithRFHead", "[\"00:11:22:33:44:55\", false]"));
         if (!answer(exec("BTPlugin", "pgap_initBTComm", "[]")).contains("-22")) {
             throw new AssertionError("The RF head did not connect");
         }
+    }
+
+    /** Changes one of the stand-ins' settings for the rest of this run (each test class runs in its own JVM) */
+    public static void standInSetting(String name, String value) throws Exception {
+        Properties settings = NativeLayer.settings();
+        settings.setProperty(name, value);
+        File file = File.createTempFile("standins", ".properties");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            settings.store(out, null);
+        }
+        System.setProperty("standins.settings", file.getPath());
     }
 
     public CordovaPlugin plugin(String service) {
