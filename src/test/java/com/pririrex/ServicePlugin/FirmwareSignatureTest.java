@@ -2,10 +2,9 @@ package com.pririrex.ServicePlugin;
 
 import static org.junit.Assert.assertTrue;
 
-import com.pririrex.host.NtpServer;
 
 import org.apache.cordova.Bridge;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,16 +17,8 @@ import java.util.zip.CRC32;
 /** A firmware payload whose signature does not verify is not sent to the RF head (J12) */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareSignatureTest {
-    private final NtpServer m_ntp = NtpServer.start();
-
-    public FirmwareSignatureTest() throws Exception {
-    }
-
-    @After
-    public void restore() {
-        m_ntp.stop();
-        System.clearProperty("standins.settings");
-    }
+    @Rule
+    public final NtpServerRule ntp = new NtpServerRule();
 
     @Test
     public void changedPayloadAnswers7015() throws Exception {

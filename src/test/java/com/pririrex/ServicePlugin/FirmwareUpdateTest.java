@@ -2,10 +2,9 @@ package com.pririrex.ServicePlugin;
 
 import static org.junit.Assert.assertTrue;
 
-import com.pririrex.host.NtpServer;
 
 import org.apache.cordova.Bridge;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,16 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 /** An RF head with older firmware is updated from the signed component file (J12) */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
-    private final NtpServer m_ntp = NtpServer.start();
-
-    public FirmwareUpdateTest() throws Exception {
-    }
-
-    @After
-    public void restore() {
-        m_ntp.stop();
-        System.clearProperty("standins.settings");
-    }
+    @Rule
+    public final NtpServerRule ntp = new NtpServerRule();
 
     @Test
     public void olderHeadIsUpdatedAndReportsTheNewVersion() throws Exception {

@@ -6,10 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.pririrex.host.NtpServer;
 
 import org.apache.cordova.Bridge;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,16 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 /** What pre-interrogation answers when the implant, the network or the RF head's batteries fail it (J10) */
 @RunWith(RobolectricTestRunner.class)
 public class PreInterrogationFailuresTest {
-    private final NtpServer m_ntp = NtpServer.start();
-
-    public PreInterrogationFailuresTest() throws Exception {
-    }
-
-    @After
-    public void restore() {
-        m_ntp.stop();
-        System.clearProperty("standins.settings");
-    }
+    @Rule
+    public final NtpServerRule ntp = new NtpServerRule();
 
     @Test
     public void noImplantNoNetworkAndLowBatteries() throws Exception {

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pririrex.filememory.MemoryFileOperation;
-import com.pririrex.host.NtpServer;
 import com.pririrex.nativelayer.NativeLayer;
 
 import org.apache.cordova.Bridge;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +19,16 @@ import java.util.Arrays;
 /** Pre-interrogation, Auto ID and the device app through the RF head stand-in (J10) */
 @RunWith(RobolectricTestRunner.class)
 public class PreInterrogationTest {
-    private NtpServer m_ntp;
+    @Rule
+    public final NtpServerRule ntp = new NtpServerRule();
     private Bridge m_bridge;
 
     @Before
     public void startConnectedApp() throws Exception {
-        m_ntp = NtpServer.start();
         m_bridge = Bridge.start();
         m_bridge.connectRfHead();
         m_bridge.exec("ServicePluginAsync", "pgap_startServices", "[]");
         m_bridge.await("SERVICE_STARTED");
-    }
-
-    @After
-    public void stopNtp() {
-        m_ntp.stop();
     }
 
     @Test

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pririrex.host.CareLinkServer;
-import com.pririrex.host.NtpServer;
 import com.pririrex.nativelayer.NativeLayer;
 
 import org.apache.cordova.Bridge;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,19 +18,15 @@ import java.util.Properties;
 /** A cancelled upload answers 1003; credentials the server refuses answer 7117 (J11) */
 @RunWith(RobolectricTestRunner.class)
 public class UploadFailuresTest {
-    private final NtpServer m_ntp = NtpServer.start();
+    @Rule
+    public final NtpServerRule ntp = new NtpServerRule();
     private CareLinkServer m_carelink;
-
-    public UploadFailuresTest() throws Exception {
-    }
 
     @After
     public void stopServers() {
         if (m_carelink != null) {
             m_carelink.stop();
         }
-        m_ntp.stop();
-        System.clearProperty("standins.settings");
     }
 
     @Test

@@ -8,11 +8,11 @@ import android.text.format.DateFormat;
 
 import com.pririrex.filememory.MemoryFileOperation;
 import com.pririrex.host.CareLinkServer;
-import com.pririrex.host.NtpServer;
 
 import org.apache.cordova.Bridge;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +22,13 @@ import java.util.Date;
 /** Upload of the device app's package to the CareLink server stand-in (J11) */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
-    private NtpServer m_ntp;
+    @Rule
+    public final NtpServerRule ntp = new NtpServerRule();
     private CareLinkServer m_carelink;
     private Bridge m_bridge;
 
     @Before
     public void readImplant() throws Exception {
-        m_ntp = NtpServer.start();
         m_carelink = new CareLinkServer();
         m_bridge = Bridge.start();
         m_bridge.connectRfHead();
@@ -41,7 +41,6 @@ public class UploadTest {
     @After
     public void stopServers() {
         m_carelink.stop();
-        m_ntp.stop();
     }
 
     @Test
