@@ -42,6 +42,8 @@ public class M2490ActivityTest {
         assertFalse(preferences.getBoolean("SKIP_CONSENT_FORM", true));
         String log = new String(Files.readAllBytes(new File(files, "vvapp.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("M2490Activity onCreate() invoked"));
+        // the native layer's stand-in is the first library NativeLibsLoad loads; the next one is absent
+        assertTrue(log.contains("no socketscpp"));
         assertTrue(new File(files.getParent(), "TCConfigSchema.xsd").exists());
 
         Bridge bridge = new Bridge(activity);
