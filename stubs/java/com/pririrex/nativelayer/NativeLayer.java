@@ -56,8 +56,6 @@ public final class NativeLayer {
     static MemoryFileOperation s_memoryFile;
     static boolean s_tcServiceRunning;
     static boolean s_uploadWaitCancelled;
-    static boolean s_lastUploadSucceeded;
-    static short s_uploadAttempts;
     private static ServiceController s_service;
     private static boolean s_autoIdRunning;
     private static volatile boolean s_autoIdCancelled;
@@ -241,13 +239,10 @@ public final class NativeLayer {
     }
 
     /**
-     * The upload's outcome: a finished upload ends the wait for the next transmission; the last
-     * outcome and its attempt count are kept for the device apps
+     * The upload's outcome: a finished upload ends the wait for the next transmission
      */
     public static void updateUploadStatus(NWProxy proxy, boolean uploadStatus, short transmissionCount,
             String applicationPath) {
-        s_lastUploadSucceeded = uploadStatus;
-        s_uploadAttempts = transmissionCount;
         s_uploadWaitCancelled = uploadStatus || s_uploadWaitCancelled;
     }
 
