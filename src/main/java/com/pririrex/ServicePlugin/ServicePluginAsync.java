@@ -636,6 +636,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                                 // nothing, so only onFinish matters.
                                 m_firmwareCheckTimer = new FirmwareCheckTimer(
                                         TIMER_2_SEC, INTERVAL);
+                                m_isTimeoutOccurred = false;
                                 m_firmwareCheckTimer.start();
                                 // The timer is started before the check task runs, so the measured
                                 // time includes the task queueing delay.

@@ -69,8 +69,9 @@ public class FileInMemory {
     public void fileOpen() throws FIMException {
         //Initialize s_currentIndex and s_fileLength
         try {
-            // Reopening resets length and position, so any earlier contents are no longer
-            // reachable through this class.
+            // Reopening closes any open file and resets length and position, so earlier contents
+            // are no longer reachable through this class.
+            fileFreeMemory();
             s_fileLength = MEMORY_FILE_DEFAULT_LENGTH;
             s_currentIndex = MEMORY_FILE_REINITIALIZE_CURRENT_INDEX;
             // A MemoryFile with a null name of 1,500,000 bytes.
@@ -255,8 +256,7 @@ public class FileInMemory {
         int curr_Length = s_memoryFile.length();
         dataBuffers = new byte[curr_Length];
         if (dataBuffers != null) {
-            // A zero-length file (for example after truncating to 0) yields an empty array without
-            // a read.
+            // A zero-length file yields an empty array without a read.
             if (curr_Length != 0) {
                 try {
                     int readbytes = s_memoryFile.readBytes(dataBuffers, DEFAULT_SRC_INDEX, DEFAULT_SRC_INDEX, curr_Length);
@@ -341,13 +341,14 @@ public class FileInMemory {
         // size throws.
         if (index < OPERATION_SUCCESS || index >= s_memoryFile.length()) {
             throw new FIMException(FimConstants.MEMORYFILE_TRUNCATE_FAILED + " MemoryFile Truncate Failed");
-        } else if (index == OPERATION_SUCCESS) {
+        } else if (index == OPERATION_SUCCESS || s_currentIndex == OPERATION_SUCCESS) {
             s_memoryFile.close();
             s_memoryFile = null;
             try {
-                s_memoryFile = new MemoryFile(null, index);
+                // A memory file can't be empty, so emptying it starts a new one as fileOpen does.
+                s_memoryFile = new MemoryFile(null, MEMORY_FILE_DEFAULT_LENGTH);
                 s_fileLength = s_memoryFile.length();
-                s_currentIndex = index;
+                s_currentIndex = OPERATION_SUCCESS;
                 if (s_memoryFile == null) {
                     throw new FIMException(FimConstants.MEMORYFILE_OPEN_FAILED + " MemoryFile Open Failed");
                 }

@@ -174,8 +174,7 @@ public class NWProxy {
         if(m_uploadTask != null && m_uploadTask.getStatus() != AsyncTask.Status.FINISHED)
         {
             m_uploadTask.cancel(true);
-            // After an abort, isUploadRunning reports false. Tasks that finish normally are never
-            // set to null, so isUploadRunning keeps reporting true after a normal finish.
+            // After an abort, isUploadRunning reports false.
             m_uploadTask = null;
         }
         return 0;
@@ -241,8 +240,8 @@ public class NWProxy {
      */
     public boolean isUploadRunning()
     {
-        // Only tells whether a task object exists, not its AsyncTask status.
-        return m_uploadTask != null;
+        // A task that finished, or that a pending cancel flag left unexecuted, is not running.
+        return m_uploadTask != null && m_uploadTask.getStatus() == AsyncTask.Status.RUNNING;
     }
 
     /**
@@ -484,13 +483,13 @@ public class NWProxy {
     {
         private boolean m_isUploadComplete = false;
         private boolean m_isRetrying = false;
-        private boolean b_isGSM = false;
+        private volatile boolean b_isGSM = false;
         protected short m_transmissionCount = 0;
         private int m_progressValue = 0;
         private int m_transmissionTimeOut = 0;
         private int m_networkUploadRetryTimeOut = 0;
-        private int m_cellularSignalStrength = 0;
-        private int m_cellularEVDOSignalStrength = 0;
+        private volatile int m_cellularSignalStrength = 0;
+        private volatile int m_cellularEVDOSignalStrength = 0;
         private int m_networkType = 0;
         private long m_uploadRetryTimer = 0;
         private byte[] m_carelinkUserName = null;
@@ -609,8 +608,7 @@ public class NWProxy {
 
             if (m_phoneStateListener != null && m_telephonyManager != null)
             {
-                // The listener is unregistered only in onPostExecute. A cancelled task gets
-                // onCancelled instead, so its listener stays registered.
+                // A cancelled task gets onCancelled instead, which unregisters the listener too.
                 m_telephonyManager.listen(m_phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
             // When a task is cancelled, onCancelled runs instead of onPostExecute, so this branch
@@ -627,6 +625,15 @@ public class NWProxy {
                     VV_LOGGER.logDebug(TAG, "Upload can not be cancelled");
                     progressUpdate("uploadError", 2204);
                 }
+            }
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+            if (m_phoneStateListener != null && m_telephonyManager != null)
+            {
+                m_telephonyManager.listen(m_phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
         }
 
@@ -843,10 +850,9 @@ public class NWProxy {
                 return b_uploadStatus;
             } catch (IOException e)
             {
-                // getMessage() may be null for some IOExceptions, and this check would then throw
-                // a NullPointerException. Certificate path failures map to 7027, which stops the
-                // upload; every other IO failure maps to 9001, which is retried.
-                if (e.getMessage().contains("CertPathValidatorException") || e.getMessage().contains("CertificateException")) {
+                // Certificate path failures map to 7027, which stops the upload; every other IO
+                // failure, also one without a message, maps to 9001, which is retried.
+                if (String.valueOf(e.getMessage()).contains("CertPathValidatorException") || String.valueOf(e.getMessage()).contains("CertificateException")) {
                     VV_LOGGER.logError(TAG, "Server Validation error", "7027");
                     b_uploadStatus = progressUpdate("uploadError", 7027);
                 }
@@ -1069,11 +1075,10 @@ public class NWProxy {
                 final int maxBufferSize = 1048576;
                 int bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 final int delimiter = 85;
-                // Chunk size is 5/85 of the blob, capped at 1 MiB, so about 17 full chunks are
-                // written and each adds 5 to the progress value. For example, a 170000-byte blob
-                // gives 10000-byte chunks. If the blob is smaller than 17 bytes this is 0, and the
+                // Chunk size is 5/85 of the blob, so about 17 full chunks are written and each adds
+                // 5 to the progress value. For example, a 170000-byte blob gives 10000-byte chunks. If the blob is smaller than 17 bytes this is 0, and the
                 // branch at 1021 then writes the whole remainder in one pass.
-                final int BUFFER_SIZE = bufferSize * 5 / delimiter;
+                final int BUFFER_SIZE = (int) ((long) bytesAvailable * 5 / delimiter);
                 int bytesWritten = 0;
 
                 NWSerialLogUtils.logSerialOutput(TAG + ":Data being sent to the network\n");

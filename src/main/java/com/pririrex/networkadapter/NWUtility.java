@@ -108,9 +108,8 @@ public final class NWUtility {
             VV_LOGGER.logInfo (TAG, "Trying to get UTC time from: " + serverUrl);
             inetAddress = InetAddress.getByName(serverUrl);
             timeInfo = timeClient.getTime(inetAddress);
-            // The local time is taken before the NTP request is sent, so the network round trip
-            // adds to the computed difference.
-            Date localdate = calendar.getTime();
+            // The local time is taken when the NTP reply arrived.
+            Date localdate = new Date(timeInfo.getReturnTime());
             if(null == localdate)
             {
                 VV_LOGGER.logError (TAG, "Failed to get Mobile device localtime");
@@ -526,7 +525,9 @@ public final class NWUtility {
                 if (null == docBuilder) {
                     VV_LOGGER.logWarn (TAG, "Failed due to DocumentBuilder instance is null", "2337");
                 } else {
-                    Document doc = docBuilder.parse(context.getAssets().open("mdt/vv_config.xml"));
+                    InputStream configStream = context.getAssets().open("mdt/vv_config.xml");
+                    Document doc = docBuilder.parse(configStream);
+                    configStream.close();
                     if (null == doc) {
                         VV_LOGGER.logWarn (TAG, "Failed due to Document Parsing is null", "2337");
                     } else {

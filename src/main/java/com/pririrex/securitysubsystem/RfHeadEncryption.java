@@ -239,7 +239,7 @@ public class RfHeadEncryption {
         }
         final byte[] nonces = createNonce(m_writeNounceCounter, SS_DESTINATION_RF_HEAD);
         m_writeNounceCounter++;
-        VV_LOGGER.logDebug(TAG, ": Data to Encrypt :" + bytesToHex(dataToEncrypt));
+        VV_LOGGER.logDebug(TAG, ": Data to Encrypt length :" + dataToEncrypt.length);
         VV_LOGGER.logDebug(TAG, ": Session Key length :" + m_sessionKey.length);
         VV_LOGGER.logDebug(TAG, ": nonces :" + bytesToHex(nonces));
         final byte[] encryptedData = Encryption.encrypt(dataToEncrypt, m_sessionKey,

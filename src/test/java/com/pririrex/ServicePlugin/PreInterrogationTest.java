@@ -1,6 +1,7 @@
 package com.pririrex.ServicePlugin;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pririrex.filememory.MemoryFileOperation;
@@ -51,5 +52,10 @@ public class PreInterrogationTest {
         byte[] packageFile = new MemoryFileOperation().getPddFile();
         assertTrue(packageFile.length == implantData.length + 2);
         assertArrayEquals(implantData, Arrays.copyOf(packageFile, implantData.length));
+
+        // emptying the package file leaves it open at its start
+        MemoryFileOperation file = new MemoryFileOperation();
+        assertEquals(0, file.truncate(0));
+        assertEquals(0, file.tellFile());
     }
 }
