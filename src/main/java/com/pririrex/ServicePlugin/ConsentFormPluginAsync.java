@@ -74,8 +74,7 @@ public class ConsentFormPluginAsync extends CordovaPlugin
 
                 switch (actionReceived) {
                     case pgap_skipConsentFormCheck:
-                        // Only the latest callback is kept per action, so a second check issued
-                        // before the first finishes makes both results go to the newer caller.
+                        // Each check's task keeps the callback set here, so each caller gets its result.
                         m_skipConsentFormCheckCallbackContext = callbackContext;
                         pgap_skipConsentFormCheck();
                         ret = true;
@@ -160,6 +159,9 @@ public class ConsentFormPluginAsync extends CordovaPlugin
 
     private class CheckSkipConsentFormAsyc extends AsyncTask <Void, Void, Boolean>
     {
+        // The caller of this check, kept when a later check replaces the plugin's callback
+        private final CallbackContext m_callbackContext = m_skipConsentFormCheckCallbackContext;
+
         protected Boolean doInBackground(Void... voids)
         {
             m_vvLogger.logDebug(TAG, "skipConsentForm invoked :");
@@ -176,13 +178,13 @@ public class ConsentFormPluginAsync extends CordovaPlugin
             {
                 m_vvLogger.logDebug(TAG, "SkipConsentForm is true");
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, SKIP_CONSENT_FORM_TRUE);
-                m_skipConsentFormCheckCallbackContext.sendPluginResult(pluginResult);
+                m_callbackContext.sendPluginResult(pluginResult);
             }
             else
             {
                 m_vvLogger.logDebug(TAG, "SkipConsentForm is false");
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, SKIP_CONSENT_FORM_FALSE);
-                m_skipConsentFormCheckCallbackContext.sendPluginResult(pluginResult);
+                m_callbackContext.sendPluginResult(pluginResult);
             }
         }
     }

@@ -936,7 +936,8 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 		public void onFinish() {
 			m_vvLogger.logDebug(TAG, "AppUpdateTimer onFinish invoked");
 			// Set before onUpdateCB so that call only updates the cache and does not send a status
-			// itself.
+			// itself. Whether a real answer came is read before that call marks one.
+			boolean isCallbackReturned = m_isCallbackReturned;
 			set_isTimeoutOccurred(true);
 			onUpdateCB("APPLICATION_UPDATE_CHECK_FAILED");
 			String result = pgap_verifyPlatformCompatibility();
@@ -958,7 +959,7 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 				// platform failure, while the wait timer runs.
 				set_isTimeoutOccurred(false);
 				m_isPlatformCheckFailed = true;
-				if (false == m_isCallbackReturned) {
+				if (false == isCallbackReturned) {
 					m_platformCompatibilityFailedTimer = new PlatformCompatibilityWaitTimer(
 							TIMER_15_SEC, INTERVAL);
 					m_platformCompatibilityFailedTimer.start();

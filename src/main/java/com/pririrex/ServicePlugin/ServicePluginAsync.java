@@ -1127,6 +1127,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                 // statusMessage.
                 bundle.putString("messageRequest", serviceString);
                 msg.setData(bundle);
+                msg.replyTo = new Messenger(mHandler);
                 // Before connection, or after a disconnect, the request is only logged and is
                 // lost.
                 if (m_outMessenger == null)

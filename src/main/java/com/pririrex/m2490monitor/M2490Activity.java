@@ -476,9 +476,9 @@ public class M2490Activity extends CordovaActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUESTS: {
-                boolean allGranted = true;
-                // A single denial marks the result denied. An empty result array, as when the
-                // request is cancelled, counts as granted.
+                boolean allGranted = grantResults.length > 0;
+                // A single denial marks the result denied, as does an empty result array, as when
+                // the request is cancelled.
                 for(int grantInt = 0; grantInt < grantResults.length; grantInt++){
                     if(grantResults[grantInt] != PackageManager.PERMISSION_GRANTED){
                         permissionStatus = PermissionStatus.Permission_Denied;
@@ -490,6 +490,8 @@ public class M2490Activity extends CordovaActivity {
                 if(allGranted){
                     permissionStatus = PermissionStatus.Permission_Granted;
                     VV_LOGGER.logInfo(TAG, "Permissions: permissions given");
+                } else {
+                    permissionStatus = PermissionStatus.Permission_Denied;
                 }
                 break;
             }

@@ -197,6 +197,11 @@ public class ServiceController extends Service {
 			Bundle bundle = msg.getData();
 
 			String messageRequest = bundle.getString(MSG_REQUEST);
+			// A client that bound again sends its new reply Messenger with each request, as onBind
+			// is not called again for an equal intent.
+			if (msg.replyTo != null) {
+				m_outMessenger = msg.replyTo;
+			}
 
 			// Requests are matched case-insensitively. A bundle without MSG_REQUEST makes
 			// messageRequest null, which throws here. An unknown request is ignored.
@@ -477,7 +482,7 @@ public class ServiceController extends Service {
 			data.putString(ACTION_KEY, action);
 			message.setData(data);
 
-			// m_outMessenger is set only when onBind received a MESSENGER_KEY extra. Without one
+			// m_outMessenger is set only from a MESSENGER_KEY extra or a request's replyTo. Without one
 			// it is null, and this call throws an exception that the RemoteException handler does
 			// not catch.
 			m_outMessenger.send(message);

@@ -1042,8 +1042,16 @@ public class SoftwareUpdateAdapter
      * This function is used to clean up / stop the update timeout timer & reset the flag in SoftwareUpdateAdapter
      */
     private void cleanUpTimerAndReset() {
+        // Stopped on the main thread, so a timer start posted there before is stopped too.
         if(!m_isFWBTTimeoutOccurred)
-            stopFwUpdateBtTimer();
+            new Handler(Looper.getMainLooper()).post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    stopFwUpdateBtTimer();
+                }
+            });
         set_isFWUpdateTimeoutOccurred(false);
     }
 
@@ -1070,6 +1078,7 @@ public class SoftwareUpdateAdapter
                 @Override
                 public void run()
                 {
+                    stopFwUpdateBtTimer();
                     m_firmwareUpdateBTTimeOutTimer = new FwUpdateBTTimeoutTimer(TIMER_30_SEC, TIME_INTERVAL);
                     m_firmwareUpdateBTTimeOutTimer.start();
                 }

@@ -98,11 +98,21 @@ public class AppShellPluginsTest {
     @Test
     public void statusBarNotificationIsPostedAndCleared() throws Exception {
         NotificationManager manager = (NotificationManager) m_bridge.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // one left from before this start is cleared as well
+        manager.notify("upload".hashCode(), new Notification());
+        m_bridge.exec("StatusBarNotificationPlugin", "clear", "[\"upload\"]");
+        assertNull(shadowOf(manager).getNotification("upload".hashCode()));
+
         m_bridge.exec("StatusBarNotificationPlugin", "notify", "[\"upload\", \"Monitor\", \"Sending data\", 0]");
         Notification notification = shadowOf(manager).getNotification("upload".hashCode());
         assertEquals("Monitor", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Sending data", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("VV_Channel_01", notification.getChannelId());
+
+        // each notification opens the app with its own tag
+        m_bridge.exec("StatusBarNotificationPlugin", "notify", "[\"done\", \"Monitor\", \"Data sent\", 0]");
+        Notification done = shadowOf(manager).getNotification("done".hashCode());
+        assertEquals("done", shadowOf(done.contentIntent).getSavedIntent().getCharSequenceExtra("notificationTag").toString());
 
         m_bridge.exec("StatusBarNotificationPlugin", "clear", "[\"upload\"]");
         assertNull(shadowOf(manager).getNotification("upload".hashCode()));

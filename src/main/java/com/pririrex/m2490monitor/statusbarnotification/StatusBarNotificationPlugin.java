@@ -98,11 +98,11 @@ public class StatusBarNotificationPlugin extends CordovaPlugin
     }
 
     /**
-     * Depends on mNotificationManager, which is only set by showNotification. The tag must match
-     * the one used when posting, because the ID is derived from its hash.
+     * The tag must match the one used when posting, because the ID is derived from its hash.
      */
     public void clearNotification(String tag)
     {
+        mNotificationManager = (NotificationManager) cordova.getActivity().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(tag.hashCode());
     }
 

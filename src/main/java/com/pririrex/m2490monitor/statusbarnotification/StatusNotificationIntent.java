@@ -41,9 +41,10 @@ public class StatusNotificationIntent
         Intent notificationIntent = pm.getLaunchIntentForPackage(context.getPackageName());
         notificationIntent.putExtra("notificationTag", tag);
 
-        // Request code 0 and flags 0 are the same on every call, so each notification reuses one
-        // matching PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // Request code 0 is the same on every call, so each notification reuses one matching
+        // PendingIntent, updated with this call's tag.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = null;
         // From API 26 a notification must belong to a channel. Creating a channel that already

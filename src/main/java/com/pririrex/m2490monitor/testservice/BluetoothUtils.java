@@ -206,10 +206,8 @@ public class BluetoothUtils
                     for (BluetoothDevice device : devices)
                     {
                         m_vvLogger.logInfo(TAG, "Checking with RF Head: " + device.getName());
-                        // A discovered device with a null name throws NullPointerException here.
-                        // BTAdapterException is the only exception caught, so the background task
-                        // fails on that device.
-                        if (device.getName().equalsIgnoreCase(rfHeadName))
+                        // A discovered device with no name doesn't match.
+                        if (rfHeadName.equalsIgnoreCase(device.getName()))
                         {
                             m_vvLogger.logInfo(TAG, "Pairing RF Head: " + device.getName());
                             pairRfHead(device);

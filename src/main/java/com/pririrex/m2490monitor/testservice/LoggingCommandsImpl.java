@@ -206,7 +206,7 @@ public class LoggingCommandsImpl {
             int maxCount = Integer.MAX_VALUE;
 
             // User provided values if anything
-            String values[] = value.split(" ");
+            String values[] = (value == null ? "" : value).split(" ");
 
             if (values.length > 0)
             {
@@ -220,9 +220,16 @@ public class LoggingCommandsImpl {
             {
                 if (values[1].length() > 0)
                 {
-                    // A non-numeric age throws NumberFormatException, which ends the task without
-                    // any logging.
-                    maxAgeInSec = Integer.parseInt(values[1]);
+                    // A non-numeric age or count ends the task with the error logged.
+                    try
+                    {
+                        maxAgeInSec = Integer.parseInt(values[1]);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        m_vvLogger.logError(TAG, "NumberFormatException" + e.toString());
+                        return null;
+                    }
                 }
             }
 
@@ -230,7 +237,15 @@ public class LoggingCommandsImpl {
             {
                 if (values[2].length() > 0)
                 {
-                    maxCount = Integer.parseInt(values[2]);
+                    try
+                    {
+                        maxCount = Integer.parseInt(values[2]);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        m_vvLogger.logError(TAG, "NumberFormatException" + e.toString());
+                        return null;
+                    }
                 }
             }
 

@@ -41,5 +41,10 @@ public class TestService extends Service {
         // again.
         return START_NOT_STICKY;
     }
-	
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(m_receiver);
+		super.onDestroy();
+	}
 }

@@ -89,8 +89,7 @@ public class AppInfoPlugin extends CordovaPlugin {
                         }else if(action.equals(ACTION_ENABLE_CHANNEL))
                         {
                         	// Only a flag equal to "true", ignoring case, enables channel
-                        	// creation; null or any other value just logs and sends no callback at
-                        	// all.
+                        	// creation; null or any other value logs and answers an error.
                         	pushNotificationsSupported  = ServicePluginAsync.getPushNotificationSupportedFlag(m_context);
 							if (pushNotificationsSupported != null
 									&& pushNotificationsSupported
@@ -147,6 +146,7 @@ public class AppInfoPlugin extends CordovaPlugin {
 
 							} else {
 								VV_LOGGER.logInfo(LOG_TAG,"Push Notification is not supported.");
+								callbackContext.error("Push Notification is not supported.");
 							}
 
                         }

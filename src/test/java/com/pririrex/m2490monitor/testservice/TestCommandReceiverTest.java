@@ -59,6 +59,17 @@ public class TestCommandReceiverTest {
         String lines = read(collected);
         assertEquals(1, lines.split("\n").length);
 
+        // a count that is not a number ends the collection with the error logged; no value collects with the defaults
+        send("readLog", "bad.txt 600 many");
+        send("readLog", null);
+        File defaults = new File(Environment.getExternalStorageDirectory(), "vvapplog.txt");
+        for (int wait = 0; wait < 200 && !(defaults.exists() && read(m_log).contains("NumberFormatException")); wait++) {
+            Thread.sleep(20);
+        }
+        assertTrue(defaults.exists());
+        assertTrue(read(m_log).contains("NumberFormatException"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "bad.txt").exists());
+
         send("clearLog", "");
         assertFalse(read(m_log).contains("echo command"));
     }
