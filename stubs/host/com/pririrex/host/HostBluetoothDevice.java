@@ -42,6 +42,8 @@ public class HostBluetoothDevice extends ShadowBluetoothDevice {
             head.start();
         } else {
             link.setConnectException(new IOException("read failed, socket might closed or timeout"));
+            // Robolectric's socket throws that exception on connect once it is closed
+            socket.close();
         }
         return socket;
     }

@@ -55,7 +55,7 @@ public class BTPlugin extends CordovaPlugin implements BTPluginHelperIfc {
 
     private static final int BT_RF_HEAD_STATUS_ENABLE_REQUEST = 1;
     private static final int BT_INIT_BT_ENABLE_REQUEST = 2;
-    private boolean m_rfHeadPowerOnTimerCancelled = false;
+    private volatile boolean m_rfHeadPowerOnTimerCancelled = false;
     private boolean m_discoveryRetryTimerCancelled = false;
     private boolean m_bluetoothTurnOnRequested = false;
     private static final int BT_WAIT_TIME = 1000;	// 1 second
@@ -391,7 +391,10 @@ public class BTPlugin extends CordovaPlugin implements BTPluginHelperIfc {
                                                     .getValue());
                         }
 
-                        m_btHelper.connectWithRFHead();
+                        // A cancel during the sleep ends the retries.
+                        if (!m_rfHeadPowerOnTimerCancelled) {
+                            m_btHelper.connectWithRFHead();
+                        }
                     } else {
                         m_rfHeadPowerOnTimer = 0;
                         sendPluginResult(
@@ -411,6 +414,7 @@ public class BTPlugin extends CordovaPlugin implements BTPluginHelperIfc {
                             "onConnectCB: m_initBTCbContext will be used for callbacks");
             if (BTResultCodes.BT_CONNECTION_SUCCESS.getValue() == result) {
                 VV_LOGGER.logInfo(TAG, "BT Connection is successful");
+                m_rfHeadPowerOnTimer = 0;
                 sendPluginResult(true,
                         BTPluginStatusCodes.BT_SESSION_CREATE_SUCCESS
                                 .getValue(), m_initBTCbContext);
@@ -441,6 +445,7 @@ public class BTPlugin extends CordovaPlugin implements BTPluginHelperIfc {
 
             } else if (BTResultCodes.BT_SESSION_CREATE_SUCCESS.getValue() == result) {
                 VV_LOGGER.logInfo(TAG, "Session key established");
+                m_rfHeadPowerOnTimer = 0;
                 sendPluginResult(true,
                         BTPluginStatusCodes.BT_SESSION_CREATE_SUCCESS
                                 .getValue(), m_initBTCbContext);
@@ -481,7 +486,10 @@ public class BTPlugin extends CordovaPlugin implements BTPluginHelperIfc {
                                                     .getValue());
                         }
 
-                        m_btHelper.connectWithRFHead();
+                        // A cancel during the sleep ends the retries.
+                        if (!m_rfHeadPowerOnTimerCancelled) {
+                            m_btHelper.connectWithRFHead();
+                        }
                     } else {
                         m_rfHeadPowerOnTimer = 0;
                         JSONObject resultJSON = new JSONObject();

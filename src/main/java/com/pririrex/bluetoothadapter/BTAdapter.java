@@ -198,6 +198,8 @@ public class BTAdapter {
 	 * established on entry; every other failure yields INVALID.
 	 */
 	private static final byte BT_CONFIRM_ENCRYPTION_INVALID = 0x03;
+	// No status from the RF head: a failed write, a missed or garbled reply, or a failed update
+	private static final byte BT_CONFIRM_ENCRYPTION_NOT_ANSWERED = (byte) 0xFF;
 	private static final byte BT_CONFIRM_ENCRYPTION_REJECTED = 0x02;
 	private static final byte BT_CONFIRM_ENCRYPTION_SUCCESS = 0x00;
 
@@ -288,7 +290,8 @@ public class BTAdapter {
 	/**
 	 * Written by discoverFinishReceiver and polled by btaAutoDiscover.
 	 */
-	private boolean m_flagDiscoveryFinished = false;
+	private volatile boolean m_flagDiscoveryFinished = false;
+	private boolean m_isStateReceiverRegistered = false;
 
 	private BTConnectCB m_bluetoothConnectCallback = null;
 
@@ -794,7 +797,7 @@ public class BTAdapter {
 				return BTResultCodes.BT_ERROR_SESSION_CREATE_FAILED.getValue();
 			}
 		}
-		// The ACL and bond receivers are registered on every call, before the connect lock is
+		// The ACL and bond receivers are registered on the first call, before the connect lock is
 		// taken, so bonding that begins after the connect thread starts is already being watched.
 		IntentFilter mdisconnectRequestFilter = new IntentFilter(
 				BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
@@ -805,11 +808,14 @@ public class BTAdapter {
 		IntentFilter mBondStateFilter = new IntentFilter(
 				BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
-		m_hostContext
-				.registerReceiver(m_btStateChangeReceiver, mdisconnectRequestFilter);
-		m_hostContext.registerReceiver(m_btStateChangeReceiver, mDisconnectedFilter);
-		m_hostContext.registerReceiver(m_btStateChangeReceiver, mConnectedFilter);
-		m_hostContext.registerReceiver(m_btStateChangeReceiver, mBondStateFilter);
+		if (!m_isStateReceiverRegistered) {
+			m_hostContext
+					.registerReceiver(m_btStateChangeReceiver, mdisconnectRequestFilter);
+			m_hostContext.registerReceiver(m_btStateChangeReceiver, mDisconnectedFilter);
+			m_hostContext.registerReceiver(m_btStateChangeReceiver, mConnectedFilter);
+			m_hostContext.registerReceiver(m_btStateChangeReceiver, mBondStateFilter);
+			m_isStateReceiverRegistered = true;
+		}
 		// Held until executeCallBack delivers a result. An interrupted wait reports
 		// BT_ERROR_CONNECTION_ERROR.
 		try {
@@ -907,7 +913,10 @@ public class BTAdapter {
 		 */
 		m_deviceList.clear();
 		m_flagDiscoveryFinished = false;
-		m_hostBluetoothAdapter.startDiscovery();
+		// Discovery that can't start sends no finished broadcast, so there is nothing to wait for.
+		if (!m_hostBluetoothAdapter.startDiscovery()) {
+			m_flagDiscoveryFinished = true;
+		}
 		VV_LOGGER.logInfo(TAG, "BT Discovery Started");
 
 		// Interrupts are only logged and the loop keeps waiting, so interrupting the caller does
@@ -1852,9 +1861,12 @@ public class BTAdapter {
 									// A rejected and an invalid confirmation end the same way:
 									// BT_ERROR_CONFIRM_ENCRYPTION_FAILED, the QR code file
 									// deletion call, then a disconnect. Only the log line differs.
+									// The QR code is kept when the head gave no status.
 									connectStatusValue = BTResultCodes.BT_ERROR_CONFIRM_ENCRYPTION_FAILED
 											.getValue();
-									m_rfHeadEncryption.deleteQRCodeFile();
+									if (confirmEncryptionResult != BT_CONFIRM_ENCRYPTION_NOT_ANSWERED) {
+										m_rfHeadEncryption.deleteQRCodeFile();
+									}
 									btaDisconnectFromRfHead(BT_DISCONNECT_HANDLE);
 								}
 							} catch (BTAdapterException e) {
@@ -2400,8 +2412,8 @@ public class BTAdapter {
 
 		// Sends the confirm-encryption request unencrypted through writeData, waits for the reply
 		// header, then checks the response ID and the status byte. On success it marks the session
-		// key as established and sends the telem state update. Every failure path returns
-		// BT_CONFIRM_ENCRYPTION_INVALID.
+		// key as established and sends the telem state update. A refusal returns the head's status
+		// byte; every other failure path returns BT_CONFIRM_ENCRYPTION_NOT_ANSWERED.
 		VV_LOGGER.logDebug(TAG, "confirmEncryption invoked");
 		if (m_sessionKeyEstablished) {
 			return BT_CONFIRM_ENCRYPTION_REJECTED;
@@ -2421,7 +2433,7 @@ public class BTAdapter {
 			VV_LOGGER.logError(TAG,
 					"RFHead Encryption instance is NULL  in confirmEncryption ",
 					"" + BTResultCodes.BT_ERROR_GENERAL_ERROR.getValue());
-			return BT_CONFIRM_ENCRYPTION_INVALID;
+			return BT_CONFIRM_ENCRYPTION_NOT_ANSWERED;
 		} else {
 			final byte[] encryptedPayload = m_rfHeadEncryption
 					.encryptAesCustom(ConfirmEncryptionPayload);
@@ -2429,7 +2441,7 @@ public class BTAdapter {
 				VV_LOGGER.logError(TAG,
 						"Encrypted payload is NULL  in confirmEncryption",
 						"" + BTResultCodes.BT_ERROR_GENERAL_ERROR.getValue());
-				return BT_CONFIRM_ENCRYPTION_INVALID;
+				return BT_CONFIRM_ENCRYPTION_NOT_ANSWERED;
 			} else {
 				// Prepare the confirm encryption message
 				byte[] encryptedMessage = new byte[ConfirmEncryption.length
@@ -2467,7 +2479,7 @@ public class BTAdapter {
 								.logDebug(TAG,
 										"confirmEncryption routingHeaderBytes"
 												+ " is NOT proper");
-						return BT_CONFIRM_ENCRYPTION_INVALID;
+						return BT_CONFIRM_ENCRYPTION_NOT_ANSWERED;
 					}
 					// The reply payload is consumed in two parts: one byte for the response ID,
 					// then payloadSize - 1 bytes whose first byte is the status.
@@ -2476,7 +2488,7 @@ public class BTAdapter {
 					if (BT_MAX_PAYLOAD_SIZE < payloadSize || 0 >= payloadSize) {
 						VV_LOGGER.logDebug(TAG,
 								"confirmEncryption invalid payload size");
-						return BT_CONFIRM_ENCRYPTION_INVALID;
+						return BT_CONFIRM_ENCRYPTION_NOT_ANSWERED;
 					}
 
 					// If the response ID does not match, the rest of that payload is left unread
@@ -2487,7 +2499,7 @@ public class BTAdapter {
 						VV_LOGGER.logDebug(TAG, "confirmEncryption"
 								+ " responseID is NOT "
 								+ "BT_CONFIRMENCRYPTION_RESPONSE_ID");
-						return BT_CONFIRM_ENCRYPTION_INVALID;
+						return BT_CONFIRM_ENCRYPTION_NOT_ANSWERED;
 					}
 					VV_LOGGER
 							.logDebug(TAG, "confirmEncryption"
@@ -2515,6 +2527,8 @@ public class BTAdapter {
 												"confirmEncryption: updateTelemState failed");
 								m_sessionKeyEstablished = false;
 							}
+						} else {
+							return response;
 						}
 					} else {
 						VV_LOGGER.logDebug(TAG,
@@ -2524,9 +2538,8 @@ public class BTAdapter {
 				}
 			}
 		}
-		// Reached for a failed write, a non-success status byte and a failed update alike; the
-		// return value does not tell them apart.
-		return BT_CONFIRM_ENCRYPTION_INVALID;
+		// Reached for a failed write, a missing status byte and a failed update alike
+		return BT_CONFIRM_ENCRYPTION_NOT_ANSWERED;
 
 	}
 
@@ -3256,13 +3269,16 @@ public class BTAdapter {
 		}
 
 		// If else condition for discrete timeout value or indefinite wait
-		if (timeOutInMilliSeconds < 0) {
-			future.get();
-		} else {
-			future.get(timeOutInMilliSeconds, TimeUnit.MILLISECONDS);
+		try {
+			if (timeOutInMilliSeconds < 0) {
+				future.get();
+			} else {
+				future.get(timeOutInMilliSeconds, TimeUnit.MILLISECONDS);
+			}
+		} finally {
+			// A search still running when the wait ends is interrupted, so it stops reading.
+			executor.shutdownNow();
 		}
-
-		executor.shutdown();
 		// The search reports an RF head that is off as BT_ERROR_DEVICE_OFF in its size field. It
 		// is turned back into the exception here so that callers handle it the same way as
 		// readData's. Other failures return null data, which isHeaderValid rejects.
@@ -3283,8 +3299,9 @@ public class BTAdapter {
 	 */
 	private BTData getRoutingHeader() {
 		// Loops while no instrument header has been found and the counter is at most 20, so up to
-		// 21 reads, each after a one-second sleep. readData exceptions are caught and turned into
-		// codes in the returned BTData, because ReadTask's run cannot throw checked exceptions.
+		// 21 reads, each after a one-second sleep; an interrupt ends it. readData exceptions are
+		// caught and turned into codes in the returned BTData, because ReadTask's run cannot throw
+		// checked exceptions.
 		VV_LOGGER.logDebug(TAG, "getRoutingHeader invoked");
 		boolean configEncryptionResponseFound = false;
 		int responseRetryCounter = 0;
@@ -3303,6 +3320,7 @@ public class BTAdapter {
 										+ e.getMessage(),
 								"" + BTResultCodes.BT_ERROR_GENERAL_ERROR
 										.getValue());
+				break;
 			}
 			try {
 				response = readData(BT_ROUTING_HEADER_SIZE,
@@ -3715,11 +3733,12 @@ public class BTAdapter {
 	}
 
 	/**
-	 * Synchronized, and the reference is cleared only under both locks, so no read or write is
+	 * Not synchronized, as executeCallBack calls it while a connect request may hold the monitor
+	 * waiting for s_lock. The reference is cleared only under both locks, so no read or write is
 	 * using the thread when it is cleared. Returns true only when the reference was actually
 	 * cleared.
 	 */
-	private synchronized boolean resetConnectThread() {
+	private boolean resetConnectThread() {
 		VV_LOGGER.logDebug(TAG, "resetConnectThread invoked");
 		boolean resetStatus = false;
 		BTCommunicationLock communicationLock = acquireCommunicationLock();
@@ -3987,7 +4006,7 @@ public class BTAdapter {
 
 				byte[] decryptedData;
 
-				decryptedData = decryptMessage(decryptPayload, null);
+				decryptedData = decryptMessage(decryptPayload, decryptRoutingHeader);
 
 				if (null != decryptedData
 						&& 0 < decryptedData.length
@@ -4183,7 +4202,7 @@ public class BTAdapter {
 				VV_LOGGER.logDebug(TEST_TAG, "Test '" + "getRoutingHeader"
 						+ "' Success ");
 				m_callback
-						.onConnectCB(BTATestResults.BTA_TEST_GET_CONFIG_ROUTING_HEADER_SUCCESS
+						.onConnectCB(BTATestResults.BTA_TEST_GET_ROUTING_HEADER_SUCCESS
 								.getValue());
 			} else {
 				VV_LOGGER.logDebug(TAG, "getRoutingHeader"
@@ -4191,7 +4210,7 @@ public class BTAdapter {
 				VV_LOGGER.logDebug(TEST_TAG, "Test '" + "getRoutingHeader"
 						+ "' Failed ");
 				m_callback
-						.onConnectCB(BTATestResults.BTA_TEST_GET_CONFIG_ROUTING_HEADER_FAILED
+						.onConnectCB(BTATestResults.BTA_TEST_GET_ROUTING_HEADER_FAILED
 								.getValue());
 			}
 

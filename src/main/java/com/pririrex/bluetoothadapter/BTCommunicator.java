@@ -120,6 +120,8 @@ public class BTCommunicator
 		{
 			VV_LOGGER.logError(TAG, "IO Exception happened during write bytes",
 					BTAdapter.BTResultCodes.BT_ERROR_GENERAL_ERROR.getValue()+"");
+			// Fails the write task, so the timed write reports the failure
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -137,8 +139,9 @@ public class BTCommunicator
 		{
 			VV_LOGGER.logError(TAG, "Communication acquire lock failed: " + e.getMessage(),
 					BTAdapter.BTResultCodes.BT_ERROR_GENERAL_ERROR.getValue()+"");
+			Thread.currentThread().interrupt();
 			m_btData.data = null;
-			m_btData.size = BTAdapter.BTResultCodes.BT_ERROR_READ_TIMED_OUT.getValue();
+			m_btData.size = BTAdapter.BTResultCodes.BT_ERROR_READ_FAILED.getValue();
 			return m_btData;
 		}
 		catch (BTAdapterException btae)
@@ -205,6 +208,7 @@ public class BTCommunicator
 				{
 					VV_LOGGER.logError(TAG, "Read failed " + ie.getMessage(),
 							BTAdapter.BTResultCodes.BT_ERROR_GENERAL_ERROR.getValue()+"");
+					Thread.currentThread().interrupt();
 					m_btData.data = null;
 					m_btData.size = BTAdapter.BTResultCodes.BT_ERROR_READ_FAILED.getValue();
 				}
@@ -251,8 +255,7 @@ public class BTCommunicator
 			VV_LOGGER.logDebug(TAG,"read " + bytesToRead + " bytes.");
 			m_readBytes = new byte[bytesToRead];
 			btData = new BTData();
-			m_btData.data = null;
-			m_btData.size = 0;
+			m_btData = new BTData();
 			/** Call read from the inputstream only if it is not null*/
 			try
 			{
@@ -267,6 +270,10 @@ public class BTCommunicator
 						{
 							byte[] tempBuffer = new byte[bytesToRead-m_bytesRead];
 							int totalTempBytesRead = m_inputStream.read(tempBuffer);
+							if (totalTempBytesRead < 0)
+							{
+								throw new IOException("Stream closed by the remote side");
+							}
 							System.arraycopy(tempBuffer,0, m_readBytes, m_bytesRead, totalTempBytesRead);
 							VV_LOGGER.logDebug(TAG,"temp bytes read " + totalTempBytesRead+":: tempBuffer size: "+tempBuffer.length);
 							m_bytesRead += totalTempBytesRead;
@@ -306,7 +313,7 @@ public class BTCommunicator
 		VV_LOGGER.logDebug(TAG, "ConnectedThread getting cancelled");
 		try
 		{
-			if(m_bluetoothSocket != null && m_bluetoothSocket.isConnected())
+			if(m_bluetoothSocket != null)
 			{
 				m_bluetoothSocket.close();
 				m_bluetoothSocket = null;

@@ -79,7 +79,7 @@ public class BTConnectThread extends Thread {
             	try
     			{
             		VV_LOGGER.logDebug(TAG, "Invoking callback with Error");
-            		if(m_bluetoothSocket!=null && m_bluetoothSocket.isConnected())
+            		if(m_bluetoothSocket!=null)
             		{
             			m_bluetoothSocket.close();
             		}
