@@ -1062,8 +1062,8 @@ public class BTAdapter {
 
 		// message encryption
 		if (m_sessionKeyEstablished == true) {
-			VV_LOGGER.logDebug(TAG, "writeMessage before encryption: "
-					+ bytesToHex(writeBuffer));
+			VV_LOGGER.logDebug(TAG, "writeMessage before encryption, length: "
+					+ writeBuffer.length);
 
 			// On this path, bytes beyond the declared payload are left out of the encrypted
 			// message. The unencrypted path below writes the whole writeBuffer, extra bytes
@@ -1363,7 +1363,7 @@ public class BTAdapter {
 		// decryptMessage passes 0; both values are handed over unchanged.
 		final int writeNonceCounter = 1;
 		VV_LOGGER.logDebug(TAG,
-				"encryptMessage: " + bytesToHex(dataPayload));
+				"encryptMessage invoked");
 		// Null inputs return NULL_BYTE_ARRAY and a SecurityException returns null; writeMessage
 		// treats both as an encryption failure.
 		if (null == dataPayload) {
