@@ -852,7 +852,8 @@ public class NWProxy {
             {
                 // Certificate path failures map to 7027, which stops the upload; every other IO
                 // failure, also one without a message, maps to 9001, which is retried.
-                if (String.valueOf(e.getMessage()).contains("CertPathValidatorException") || String.valueOf(e.getMessage()).contains("CertificateException")) {
+                String message = String.valueOf(e.getMessage());
+                if (message.contains("CertPathValidatorException") || message.contains("CertificateException")) {
                     VV_LOGGER.logError(TAG, "Server Validation error", "7027");
                     b_uploadStatus = progressUpdate("uploadError", 7027);
                 }
@@ -1072,12 +1073,11 @@ public class NWProxy {
                 progressUpdate("uploadProgress", m_progressValue);
                 // The blob is written in chunks so that progress can be reported in steps
                 int bytesAvailable = packageBlob.length;
-                final int maxBufferSize = 1048576;
-                int bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 final int delimiter = 85;
                 // Chunk size is 5/85 of the blob, so about 17 full chunks are written and each adds
-                // 5 to the progress value. For example, a 170000-byte blob gives 10000-byte chunks. If the blob is smaller than 17 bytes this is 0, and the
-                // branch at 1021 then writes the whole remainder in one pass.
+                // 5 to the progress value. For example, a 170000-byte blob gives 10000-byte chunks.
+                // If the blob is smaller than 17 bytes this is 0, and the branch at 1021 then
+                // writes the whole remainder in one pass.
                 final int BUFFER_SIZE = (int) ((long) bytesAvailable * 5 / delimiter);
                 int bytesWritten = 0;
 
