@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** A QR code of the wrong length is refused; one that the RF head does not share fails the session and is deleted; a head that is off is retried until cancelled, through one link receiver (J9) */
+/** A QR code of the wrong length is refused; one that the RF head does not share fails the session and is deleted; a head that is off is retried until cancelled, through one link receiver */
 @RunWith(RobolectricTestRunner.class)
 public class BTHandshakeFailureTest {
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Pairing and connecting to the RF head stand-in through BTPlugin (J9) */
+/** Pairing and connecting to the RF head stand-in through BTPlugin */
 @RunWith(RobolectricTestRunner.class)
 public class BTPluginTest {
     private static final String HEAD = "00:11:22:33:44:55";

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
 
-/** A firmware payload whose signature does not verify is not sent to the RF head (J12) */
+/** A firmware payload whose signature does not verify is not sent to the RF head */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareSignatureTest {
     @Rule

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** An RF head with older firmware is updated from the signed component file (J12) */
+/** An RF head with older firmware is updated from the signed component file */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     @Rule

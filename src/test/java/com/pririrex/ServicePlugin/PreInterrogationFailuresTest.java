@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** What pre-interrogation answers when the implant, the network or the RF head's batteries fail it (J10) */
+/** What pre-interrogation answers when the implant, the network or the RF head's batteries fail it */
 @RunWith(RobolectricTestRunner.class)
 public class PreInterrogationFailuresTest {
     @Rule

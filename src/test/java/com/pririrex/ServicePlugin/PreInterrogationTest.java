@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Pre-interrogation, Auto ID and the device app through the RF head stand-in (J10) */
+/** Pre-interrogation, Auto ID and the device app through the RF head stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class PreInterrogationTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Stopping and resetting services (J13) and the service plugin's screen helpers (J14), through the bridge */
+/** Stopping and resetting services and the service plugin's screen helpers, through the bridge */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceHelpersTest {
     private Bridge m_bridge;

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 
 import java.util.Properties;
 
-/** Starting services: the app's self-test and the web socket server (J7), and the page's web socket (J8) */
+/** Starting services: the app's self-test and the web socket server, and the page's web socket */
 @RunWith(RobolectricTestRunner.class)
 public class StartServicesTest {
     private AppStoreServer m_store;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Properties;
 
-/** A cancelled upload answers 1003; credentials the server refuses answer 7117 (J11) */
+/** A cancelled upload answers 1003; credentials the server refuses answer 7117 */
 @RunWith(RobolectricTestRunner.class)
 public class UploadFailuresTest {
     @Rule

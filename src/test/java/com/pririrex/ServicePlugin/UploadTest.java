@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** Upload of the device app's package to the CareLink server stand-in (J11) */
+/** Upload of the device app's package to the CareLink server stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     @Rule

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The test service's Bluetooth commands, with the RF head stand-in present (J15) */
+/** The test service's Bluetooth commands, with the RF head stand-in present */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothCommandsTest {
     private M2490Activity m_activity;
