@@ -449,11 +449,9 @@ public class FileInMemory {
     public long calculateCRCPerByte(long initCrc_16, char data) {
         long crc_16 = initCrc_16;
         long temp;
-        // The & 0xffffffff on a long keeps the value unchanged; the table index is masked to
-        // 0..255 on the next line.
-        temp = (long) ((crc_16 ^ (data & 0xff)) & 0xffffffff);
-        temp = (long) (CRCTableData.m_CRCTable[(int) (temp & 0xff)] ^ ((crc_16 & 0xffff) >> 8));
-        return (temp);
+        temp = crc_16 ^ (data & 0xff);
+        temp = CRCTableData.m_CRCTable[(int) (temp & 0xff)] ^ ((crc_16 & 0xffff) >> 8);
+        return temp;
     }
 
     /**
