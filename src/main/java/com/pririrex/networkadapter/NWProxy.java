@@ -81,7 +81,7 @@ public class NWProxy {
         m_networkUploadCallback = uploadCallbackParam;
         // The combined credential must be exactly 32 bytes: the first 16 are the username and the
         // last 16 are the password.
-        if ((carelinkUserNamePWD == null) || (carelinkUserNamePWD.length != 32 ))
+        if ((carelinkUserNamePWD == null) || (carelinkUserNamePWD.length != NWConstants.CREDENTIALS_LENGTH ))
         {
             VV_LOGGER.logError(TAG, "carelink credential is nil", "2316");
             updateUploadStatus(false, uploadReportTransmissionCount, applicationPath);
@@ -89,7 +89,7 @@ public class NWProxy {
             // NullPointerException here.
             synchronized (m_networkUploadCallback)
             {
-                m_networkUploadCallback.progressUploadCb("uploadError", 2316);
+                m_networkUploadCallback.progressUploadCb("uploadError", NWConstants.CATASTROPHIC_APPLICATION_ERROR);
             }
         }
         else
@@ -107,7 +107,7 @@ public class NWProxy {
                     VV_LOGGER.logError(TAG,"NULL buffer returned for getPddFile()", "2316");
                     synchronized (m_networkUploadCallback)
                     {
-                        m_networkUploadCallback.progressUploadCb("uploadError", 2316);
+                        m_networkUploadCallback.progressUploadCb("uploadError", NWConstants.CATASTROPHIC_APPLICATION_ERROR);
                     }
                 }
                 else
@@ -121,7 +121,7 @@ public class NWProxy {
                 updateUploadStatus(false, uploadReportTransmissionCount, applicationPath);
                 synchronized (m_networkUploadCallback)
                 {
-                    m_networkUploadCallback.progressUploadCb("uploadError", 2316);
+                    m_networkUploadCallback.progressUploadCb("uploadError", NWConstants.CATASTROPHIC_APPLICATION_ERROR);
                 }
             }
         }
@@ -156,7 +156,7 @@ public class NWProxy {
             VV_LOGGER.logWarn(TAG, "Upload Cancelled", "1003");
             synchronized (m_networkUploadCallback)
             {
-                m_networkUploadCallback.progressUploadCb("uploadError", 1003);
+                m_networkUploadCallback.progressUploadCb("uploadError", NWConstants.USER_ABORTED);
             }
             m_isCanceled = false;
         }
@@ -273,7 +273,7 @@ public class NWProxy {
             carelinkPassword = new byte[carelinkUserNamePWD.length / 2];
             // The offset of 16 matches the 32-byte length check in NWM_uploadPKGAsync. Any other
             // length would copy the wrong bytes, or past the end of the array.
-            System.arraycopy(carelinkUserNamePWD, 16, carelinkPassword, 0, carelinkUserNamePWD.length / 2);
+            System.arraycopy(carelinkUserNamePWD, NWConstants.PASSWORD_START, carelinkPassword, 0, carelinkUserNamePWD.length / 2);
         }
         return carelinkPassword;
     }
@@ -294,7 +294,7 @@ public class NWProxy {
         catch(NumberFormatException e)
         {
             // If the config value is not a number, the default retry window of 900000 ms is used.
-            uploadRetryTimeOut = 900000;
+            uploadRetryTimeOut = NWConstants.NETWORK_UPLOAD_RETRY_TIMEOUT;
             VV_LOGGER.logWarn(TAG,"Failed due to NumberFormatException","2337");
         }
         return uploadRetryTimeOut;
@@ -320,7 +320,7 @@ public class NWProxy {
         {
             // If the config value is not a number, the default wait of 10000 ms between retries is
             // used.
-            transmissionTimeOut = 10000;
+            transmissionTimeOut = NWConstants.DEFAULT_TIMEOUT_VALUE;
             VV_LOGGER.logWarn(TAG,"Failed due to NumberFormatException","2337");
         }
         return transmissionTimeOut;
@@ -469,11 +469,11 @@ public class NWProxy {
 
         // Status 1 is sent as Wi-Fi and 2 as Cellular; any other status adds no ConnectionType
         // header.
-        if (network_status == 1)
+        if (network_status == NWConstants.WIFI_SERVICE_AVAILABLE)
         {
             connection.setRequestProperty("ConnectionType", "Wi-Fi");
         }
-        else if (network_status == 2 )
+        else if (network_status == NWConstants.CELLULAR_SERVICE_AVAILABLE )
         {
             connection.setRequestProperty("ConnectionType", "Cellular");
         }
@@ -557,7 +557,7 @@ public class NWProxy {
                 VV_LOGGER.logError(TAG, "Context is null abort upload", "2316");
                 synchronized (m_networkUploadCallback)
                 {
-                    m_networkUploadCallback.progressUploadCb("uploadError", 2316);
+                    m_networkUploadCallback.progressUploadCb("uploadError", NWConstants.CATASTROPHIC_APPLICATION_ERROR);
                 }
             }
             else if ((m_carelinkUserName != null) && (m_carelinkPassword != null) && (m_carelinkCertificate != null))
@@ -576,7 +576,7 @@ public class NWProxy {
                 if (isCancelled())
                 {
                     VV_LOGGER.logWarn(TAG, "Upload Cancelled", "1003");
-                    progressUpdate("uploadError", 1003);
+                    progressUpdate("uploadError", NWConstants.USER_ABORTED);
                 }
                 else
                 {
@@ -595,7 +595,7 @@ public class NWProxy {
                 VV_LOGGER.logError(TAG, "carelink credential is nil", "2316");
                 synchronized (m_networkUploadCallback)
                 {
-                    m_networkUploadCallback.progressUploadCb("uploadError", 2316);
+                    m_networkUploadCallback.progressUploadCb("uploadError", NWConstants.CATASTROPHIC_APPLICATION_ERROR);
                 }
             }
             return null;
@@ -618,12 +618,12 @@ public class NWProxy {
                 if (!m_isUploadComplete)
                 {
                     VV_LOGGER.logWarn(TAG, "Upload Cancelled", "1003");
-                    progressUpdate("uploadError", 1003);
+                    progressUpdate("uploadError", NWConstants.USER_ABORTED);
                 }
                 else
                 {
                     VV_LOGGER.logDebug(TAG, "Upload can not be cancelled");
-                    progressUpdate("uploadError", 2204);
+                    progressUpdate("uploadError", NWConstants.UPLOAD_CANNOT_CANCEL);
                 }
             }
         }
@@ -649,7 +649,7 @@ public class NWProxy {
             if (isCancelled())
             {
                 VV_LOGGER.logWarn(TAG, "Upload Cancelled", "1003");
-                b_uploadStatus = progressUpdate("uploadError", 1003);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.USER_ABORTED);
                 return b_uploadStatus;
             }
 
@@ -678,24 +678,24 @@ public class NWProxy {
             int NETWORK_STATUS = NWUtility.checkNetworkStatus(m_context, m_connManager);
             // Only 1 (Wi-Fi) and 2 (cellular) count as usable. Any other status is passed to
             // progressUpdate as the error code and is retried inside the window.
-            if (NETWORK_STATUS != 1 && NETWORK_STATUS != 2 )
+            if (NETWORK_STATUS != NWConstants.WIFI_SERVICE_AVAILABLE && NETWORK_STATUS != NWConstants.CELLULAR_SERVICE_AVAILABLE )
             {
                 VV_LOGGER.logError(TAG, "Cellular or Wifi Network unavailable", NETWORK_STATUS + "");
                 b_uploadStatus = progressUpdate("uploadError", NETWORK_STATUS);
                 return b_uploadStatus;
             }
 
-            if (NETWORK_STATUS == 2)
+            if (NETWORK_STATUS == NWConstants.CELLULAR_SERVICE_AVAILABLE)
             {
                 VV_LOGGER.logInfo(TAG,"Cellular Strength is : " + m_cellularSignalStrength + " dBm");
                 if (b_isGSM)
                 {
                     // GSM strength is compared in the raw units returned by getGsmSignalStrength;
                     // a value of 2 or lower counts as too weak.
-                    if (m_cellularSignalStrength  <= 2 )
+                    if (m_cellularSignalStrength  <= NWConstants.GSM_LOW_SIGNAL_ASU )
                     {
                         VV_LOGGER.logWarn(TAG, "Low GSM Cellular Signal");
-                        b_uploadStatus = progressUpdate("uploadError", 5829);
+                        b_uploadStatus = progressUpdate("uploadError", NWConstants.CELLULAR_SIGNAL_WEAK);
                         return b_uploadStatus;
                     }
                 }
@@ -703,10 +703,10 @@ public class NWProxy {
                 {
                     if (m_networkType == TelephonyManager.NETWORK_TYPE_CDMA)
                     {
-                        if (m_cellularSignalStrength  < -100 )
+                        if (m_cellularSignalStrength  < NWConstants.CDMA_SIGNAL_LOW )
                         {
                             VV_LOGGER.logWarn(TAG, "Low CDMA Cellular Signal");
-                            b_uploadStatus = progressUpdate("uploadError", 5829);
+                            b_uploadStatus = progressUpdate("uploadError", NWConstants.CELLULAR_SIGNAL_WEAK);
                             return b_uploadStatus;
                         }
                     }
@@ -715,10 +715,10 @@ public class NWProxy {
                             || m_networkType == TelephonyManager.NETWORK_TYPE_EVDO_B )
                     {
                         VV_LOGGER.logInfo(TAG, "Cellular EVDO signal strength is " + m_cellularEVDOSignalStrength + "dBm" );
-                        if(m_cellularEVDOSignalStrength < -105 )
+                        if(m_cellularEVDOSignalStrength < NWConstants.EVDO_SIGNAL_LOW )
                         {
                             VV_LOGGER.logWarn(TAG, "Low EVDO Cellular Signal");
-                            b_uploadStatus = progressUpdate("uploadError", 5829);
+                            b_uploadStatus = progressUpdate("uploadError", NWConstants.CELLULAR_SIGNAL_WEAK);
                             return b_uploadStatus;
                         }
                     }
@@ -734,7 +734,7 @@ public class NWProxy {
             if (isCancelled())
             {
                 VV_LOGGER.logWarn(TAG, "Upload Cancelled", "1003");
-                b_uploadStatus = progressUpdate("uploadError", 1003);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.USER_ABORTED);
                 return b_uploadStatus;
             }
 
@@ -757,8 +757,8 @@ public class NWProxy {
                         connection.setRequestProperty("Accept", "*/*");
                         connection.setRequestProperty("Connection", "Keep-Alive");
                         connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
-                        connection.setConnectTimeout(5000);
-                        connection.setReadTimeout(60000);
+                        connection.setConnectTimeout(NWConstants.CONNECT_TIMEOUT);
+                        connection.setReadTimeout(NWConstants.CARELINK_READ_TIMEOUT);
                         VV_LOGGER.logDebug(TAG,"setExtraHttpHeader:encryptAndUploadPkg"+ NETWORK_STATUS);
                         setExtraHttpHeader(connection, m_context, NETWORK_STATUS );
                         connection.connect();
@@ -768,20 +768,20 @@ public class NWProxy {
                             VV_LOGGER.logDebug(TAG,"readResponseCode returned1003");
                             connection.disconnect();
                             connection = null;
-                            b_uploadStatus = progressUpdate("uploadError", 1003);
+                            b_uploadStatus = progressUpdate("uploadError", NWConstants.USER_ABORTED);
                             return b_uploadStatus;
                         }
                         int RESPONSE_CODE = NWUtility.readResponseCode(connection);
                         // Besides HTTP 200, a readResponseCode result of 1003 is also let through
                         // to the certificate step.
-                        if (RESPONSE_CODE == HttpURLConnection.HTTP_OK || RESPONSE_CODE == 1003)
+                        if (RESPONSE_CODE == HttpURLConnection.HTTP_OK || RESPONSE_CODE == NWConstants.USER_ABORTED)
                         {
                             CertificateFactory cf = CertificateFactory.getInstance("X.509");
                             if (cf == null)
                             {
                                 connection.disconnect();
                                 connection = null;
-                                b_uploadStatus = progressUpdate("uploadError", 2316);
+                                b_uploadStatus = progressUpdate("uploadError", NWConstants.CATASTROPHIC_APPLICATION_ERROR);
                                 return b_uploadStatus;
                             }
                             inputStream = connection.getInputStream();
@@ -789,7 +789,7 @@ public class NWProxy {
                             {
                                 connection.disconnect();
                                 connection = null;
-                                b_uploadStatus = progressUpdate("uploadError", 2108);
+                                b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
                                 return b_uploadStatus;
                             }
 
@@ -803,7 +803,7 @@ public class NWProxy {
                                 inputStream = null;
                                 connection.disconnect();
                                 connection = null;
-                                b_uploadStatus = progressUpdate("uploadError", 2108);
+                                b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
                                 return b_uploadStatus;
                             }
 
@@ -819,34 +819,34 @@ public class NWProxy {
                     }
                     else
                     {
-                        b_uploadStatus = progressUpdate("uploadError", 2108);
+                        b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
                         return b_uploadStatus;
                     }
                 }
                 else
                 {
 
-                    b_uploadStatus = progressUpdate("uploadError", 2108);
+                    b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
                     return b_uploadStatus;
                 }
             } catch (SecurityException e)
             {
                 VV_LOGGER.logError(TAG,"Failed due to SecurityException " + e.getMessage(),
                         "2108");
-                b_uploadStatus = progressUpdate("uploadError", 2108);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
                 return b_uploadStatus;
             } catch (SocketTimeoutException e) {
                 VV_LOGGER.logError(TAG, "Failed due to SocketTimeoutException " + e.getMessage(),
                         "2112");
-                b_uploadStatus = progressUpdate("uploadError", 2112);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_TIMEOUT);
                 return b_uploadStatus;
             } catch (IllegalArgumentException e) {
                 VV_LOGGER.logError(TAG,"Failed due to IllegalArgumentException " + e.getMessage(), "2316");
-                b_uploadStatus = progressUpdate("uploadError", 2316);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.CATASTROPHIC_APPLICATION_ERROR);
                 return b_uploadStatus;
             } catch (MalformedURLException e) {
                 VV_LOGGER.logError(TAG, "Failed due to MalformedURLException " + e.getMessage(), "2108");
-                b_uploadStatus  = progressUpdate("uploadError", 2108);
+                b_uploadStatus  = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
                 return b_uploadStatus;
             } catch (IOException e)
             {
@@ -855,16 +855,16 @@ public class NWProxy {
                 String message = String.valueOf(e.getMessage());
                 if (message.contains("CertPathValidatorException") || message.contains("CertificateException")) {
                     VV_LOGGER.logError(TAG, "Server Validation error", "7027");
-                    b_uploadStatus = progressUpdate("uploadError", 7027);
+                    b_uploadStatus = progressUpdate("uploadError", NWConstants.CARELINK_SERVER_VALIDATION_FAILED);
                 }
                 else {
                     VV_LOGGER.logError(TAG, "No Care link available Error ", "9001");
-                    b_uploadStatus = progressUpdate("uploadError", 9001);
+                    b_uploadStatus = progressUpdate("uploadError", NWConstants.NO_CARELINK_AVAILABLE);
                 }
                 return b_uploadStatus;
             } catch (CertificateException e) {
                 VV_LOGGER.logError(TAG,"Failed due to CertificateException " + e.getMessage(), "7027");
-                b_uploadStatus = progressUpdate("uploadError", 7027);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.CARELINK_SERVER_VALIDATION_FAILED);
                 return b_uploadStatus;
             }
             finally
@@ -994,14 +994,14 @@ public class NWProxy {
             if (isCancelled())
             {
                 VV_LOGGER.logWarn(TAG, "Upload Cancelled", "1003");
-                b_uploadStatus = progressUpdate("uploadError", 1003);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.USER_ABORTED);
                 return b_uploadStatus;
             }
 
             if (pddBuffer == null)
             {
                 VV_LOGGER.logError(TAG, "PDD is null", "2316");
-                b_uploadStatus = progressUpdate("uploadError", 2316);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.CATASTROPHIC_APPLICATION_ERROR);
                 return b_uploadStatus;
             }
 
@@ -1015,7 +1015,7 @@ public class NWProxy {
                 connection = (HttpsURLConnection) acceptPackageURL.openConnection();
                 if (connection == null)
                 {
-                    b_uploadStatus = progressUpdate("uploadError", 2108);
+                    b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
                     return b_uploadStatus;
                 }
 
@@ -1023,8 +1023,8 @@ public class NWProxy {
                 connection.setSSLSocketFactory(m_sslContext.getSocketFactory());
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(60000);
+                connection.setConnectTimeout(NWConstants.CONNECT_TIMEOUT);
+                connection.setReadTimeout(NWConstants.CARELINK_READ_TIMEOUT);
                 int NETWORK_STATUS = NWUtility.checkNetworkStatus(m_context, m_connManager);
                 VV_LOGGER.logDebug(TAG,"setExtraHttpHeader:uploadToCarelink"+ NETWORK_STATUS);
                 setExtraHttpHeader(connection, m_context, NETWORK_STATUS);
@@ -1042,7 +1042,7 @@ public class NWProxy {
                 if (packageBlob == null)
                 {
                     VV_LOGGER.logError(TAG, "Error creating package blob", "2316");
-                    b_uploadStatus = progressUpdate("uploadError", 2316);
+                    b_uploadStatus = progressUpdate("uploadError", NWConstants.CATASTROPHIC_APPLICATION_ERROR);
                     return b_uploadStatus;
                 }
                 // This logs the length of the plain PDD, not of the blob being sent.
@@ -1053,32 +1053,32 @@ public class NWProxy {
                 {
                     VV_LOGGER.logWarn(TAG, "Upload Cancelled", "1003");
                     connection.disconnect();
-                    b_uploadStatus = progressUpdate("uploadError", 1003);
+                    b_uploadStatus = progressUpdate("uploadError", NWConstants.USER_ABORTED);
                     return b_uploadStatus;
                 }
 
                 VV_LOGGER.logInfo(TAG,"Network transmission: start");
-                if (NETWORK_STATUS == 1)
+                if (NETWORK_STATUS == NWConstants.WIFI_SERVICE_AVAILABLE)
                 {
                     VV_LOGGER.logInfo(TAG,"Network available is: "+ "WiFi");
                 }
-                if (NETWORK_STATUS == 2)
+                if (NETWORK_STATUS == NWConstants.CELLULAR_SERVICE_AVAILABLE)
                 {
                     VV_LOGGER.logInfo(TAG,"Network available is: "+ "Cellular");
                 }
                 outputStream = new DataOutputStream(connection.getOutputStream());
                 // The progress value reaches about 5 + 17*5 = 90 during the write, and the success
                 // step adds the last 5.
-                m_progressValue += 5;
+                m_progressValue += NWConstants.PROGRESS_INCREMENT;
                 progressUpdate("uploadProgress", m_progressValue);
                 // The blob is written in chunks so that progress can be reported in steps
                 int bytesAvailable = packageBlob.length;
-                final int delimiter = 85;
+                final int delimiter = NWConstants.UPLOAD_WRITE_PERCENTAGE_WEIGHT;
                 // Chunk size is 5/85 of the blob, so about 17 full chunks are written and each adds
                 // 5 to the progress value. For example, a 170000-byte blob gives 10000-byte chunks.
                 // If the blob is smaller than 17 bytes this is 0, and the branch at 1021 then
                 // writes the whole remainder in one pass.
-                final int BUFFER_SIZE = (int) ((long) bytesAvailable * 5 / delimiter);
+                final int BUFFER_SIZE = (int) ((long) bytesAvailable * NWConstants.PROGRESS_INCREMENT / delimiter);
                 int bytesWritten = 0;
 
                 NWSerialLogUtils.logSerialOutput(TAG + ":Data being sent to the network\n");
@@ -1089,10 +1089,10 @@ public class NWProxy {
                         VV_LOGGER.logWarn(TAG, "Upload Cancelled", "1003");
                         outputStream.close();
                         connection.disconnect();
-                        b_uploadStatus = progressUpdate("uploadError", 1003);
+                        b_uploadStatus = progressUpdate("uploadError", NWConstants.USER_ABORTED);
                         return b_uploadStatus;
                     }
-                    m_progressValue += 5;
+                    m_progressValue += NWConstants.PROGRESS_INCREMENT;
                     // The last, shorter chunk adds 5 to the progress value without reporting it;
                     // the report after the loop publishes it.
                     if((bytesAvailable - bytesWritten) < BUFFER_SIZE)
@@ -1121,7 +1121,7 @@ public class NWProxy {
                 {
                     connection.disconnect();
                     connection = null;
-                    b_uploadStatus = progressUpdate("uploadError", 2108);
+                    b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
                     return b_uploadStatus;
                 }
 
@@ -1134,7 +1134,7 @@ public class NWProxy {
                     inputStream = null;
                     connection.disconnect();
                     connection = null;
-                    b_uploadStatus = progressUpdate("uploadError", 2108);
+                    b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
                     return b_uploadStatus;
                 }
 
@@ -1150,7 +1150,7 @@ public class NWProxy {
                     if (responseString.contains("Successful"))
                     {
                         // Adding 5 here is what lets progress reach the top of the scale.
-                        m_progressValue = m_progressValue + 5;      // to give 100% progress
+                        m_progressValue = m_progressValue + NWConstants.PROGRESS_INCREMENT;      // to give 100% progress
                         progressUpdate("uploadProgress", m_progressValue);
 
                         VV_LOGGER.logDebug(TAG, "Carelink Server Upload Count : " + m_transmissionCount);
@@ -1162,7 +1162,7 @@ public class NWProxy {
                     else
                     {
                         VV_LOGGER.logError(TAG, "Upload failed : " + responseString, "2120");
-                        b_uploadStatus = progressUpdate("uploadError", 2120);
+                        b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_CARELINK_ERROR);
                     }
                 }
                 else
@@ -1179,26 +1179,26 @@ public class NWProxy {
             {
                 VV_LOGGER.logError(TAG,"Failed due to SecurityException " + e.getMessage(),
                         "2108");
-                b_uploadStatus = progressUpdate("uploadError", 2108);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
             }
             catch (SocketTimeoutException e) {
                 VV_LOGGER.logError(TAG, "Failed due to SocketTimeoutException " + e.getMessage(),
                         "2112");
-                b_uploadStatus = progressUpdate("uploadError", 2112);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_TIMEOUT);
             }
             catch (IllegalArgumentException e) {
                 VV_LOGGER.logError(TAG,"Failed due to IllegalArgumentException " + e.getMessage(), "2316");
-                b_uploadStatus = progressUpdate("uploadError", 2316);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.CATASTROPHIC_APPLICATION_ERROR);
             }
             catch (MalformedURLException e)
             {
                 VV_LOGGER.logError(TAG, "Failed due to MalformedURLException " + e.getMessage(), "2108");
-                b_uploadStatus = progressUpdate("uploadError", 2108);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
             }
             catch (IOException e)
             {
                 VV_LOGGER.logError(TAG, "Failed due to IOException " + e.getMessage(), "2108");
-                b_uploadStatus = progressUpdate("uploadError", 2108);
+                b_uploadStatus = progressUpdate("uploadError", NWConstants.GENERAL_COMMUNICATION_ERROR);
             }
             finally
             {
@@ -1259,8 +1259,8 @@ public class NWProxy {
                 long CURRENT_TIME = System.nanoTime();
                 // Codes 1003, 2204, 7117 and 7027 end the upload at once with no retry, whatever
                 // time is left in the retry window.
-                if (progressValue == 1003 || progressValue == 2204
-                        || progressValue == 7117 || progressValue == 7027)
+                if (progressValue == NWConstants.USER_ABORTED || progressValue == NWConstants.UPLOAD_CANNOT_CANCEL
+                        || progressValue == NWConstants.CARELINK_UNAUTHORIZED || progressValue == NWConstants.CARELINK_SERVER_VALIDATION_FAILED)
                 {
                     m_isRetrying = false;
                     VV_LOGGER.logDebug(TAG, "Carelink Server Upload Count : " + m_transmissionCount);

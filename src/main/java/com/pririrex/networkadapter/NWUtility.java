@@ -10,6 +10,7 @@ import com.pririrex.vvlogger.VVLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.Calendar;
@@ -56,7 +57,7 @@ public final class NWUtility {
     public static final int getUTCTime(Context context) {
         // Starts as the failure code 2317 and becomes 1 only when a server answers. The servers
         // are tried in the listed order, and the first success stops the loop.
-        int status = 2317;
+        int status = NWConstants.UTC_TIME_FETCH_ERROR;
         String[] serverUrlTags = {"UTCServer1", "UTCServer2", "UTCServer3", "UTCServer4"};
         for (String xmlTagName : serverUrlTags) {
             String utcServerUrl = getUtcURL(context, xmlTagName, "url");
@@ -67,7 +68,7 @@ public final class NWUtility {
                 continue;
             }
             if (1 == getUTCTimeFromServer(utcServerUrl)) {
-                status = 1;
+                status = NWConstants.UTC_TIME_FETCH_SUCCESS;
                 VV_LOGGER.logDebug (TAG, "Response Successfull in getUTCTimeFromServer: and time difference with UTC is " + m_timeDiff);
                 break;
             } else {
@@ -77,7 +78,7 @@ public final class NWUtility {
 
         // On total failure, m_timeDiff has already been reset to 0 by the last attempt, so callers
         // fall back to the device clock.
-        if (1 != status) {
+        if (NWConstants.UTC_TIME_FETCH_SUCCESS != status) {
             Calendar calendar = Calendar.getInstance();
             VV_LOGGER.logError (TAG, "Failed to get the Current UTC time. Mobile device current time is :" + calendar.getTime().toGMTString());
         }
@@ -92,7 +93,7 @@ public final class NWUtility {
      * m_timeDiff to 0 so a stale offset is never kept.
      */
     private static final int getUTCTimeFromServer(String serverUrl) {
-        int status = 2317;
+        int status = NWConstants.UTC_TIME_FETCH_ERROR;
         NTPUDPClient timeClient;
         InetAddress inetAddress;
         TimeInfo timeInfo;
@@ -102,7 +103,7 @@ public final class NWUtility {
         VV_LOGGER.logDebug (TAG, "UTC Time  is invoked ");
 
         timeClient = new NTPUDPClient();
-        timeClient.setDefaultTimeout(3000);
+        timeClient.setDefaultTimeout(NWConstants.UTC_TIMEOUT_VALUE);
 
         try {
             VV_LOGGER.logInfo (TAG, "Trying to get UTC time from: " + serverUrl);
@@ -114,7 +115,7 @@ public final class NWUtility {
             {
                 VV_LOGGER.logError (TAG, "Failed to get Mobile device localtime");
                 m_timeDiff = 0;
-                return 2317;
+                return NWConstants.UTC_TIME_FETCH_ERROR;
             }
             // Uses the server's transmit timestamp only, with no round-trip delay correction.
             Date utcDate = new Date(timeInfo.getMessage().getTransmitTimeStamp().getTime());
@@ -122,14 +123,14 @@ public final class NWUtility {
             if (null == utcDate) {
                 VV_LOGGER.logError (TAG, "Failed to get UTC time : Returned NULL ");
                 m_timeDiff = 0;
-                return 2317;
+                return NWConstants.UTC_TIME_FETCH_ERROR;
             } else {
                 // A positive difference means the device clock is behind UTC. For example, UTC
                 // 1000500 ms against a local 1000000 ms gives +500, so adding m_timeDiff to local
                 // time gives UTC.
                 m_timeDiff = utcDate.getTime() - localdate.getTime();
 
-                status = 1;
+                status = NWConstants.UTC_TIME_FETCH_SUCCESS;
 
                 VV_LOGGER.logInfo (TAG, "Successfully got the UTC time from : " + serverUrl);
                 VV_LOGGER.logInfo (TAG, "Current UTC Time is: " + utcDate.toGMTString());
@@ -226,86 +227,86 @@ public final class NWUtility {
             VV_LOGGER.logDebug (TAG, "Response is :" + responseCode);
 
             switch (responseCode) {
-                case 200:
-                    responseResult = 200;
+                case HttpURLConnection.HTTP_OK:
+                    responseResult = NWConstants.CARELINK_SUCCESS;
                     VV_LOGGER.logDebug (TAG, "Server Response :" + responseResult);
                     break;
 
-                case 400:
-                    responseResult = 7101;
+                case HttpURLConnection.HTTP_BAD_REQUEST:
+                    responseResult = NWConstants.CARELINK_BAD_REQUEST;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_BAD_REQUEST ", "7101");
                     break;
 
-                case 401:
-                    responseResult = 7117;
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
+                    responseResult = NWConstants.CARELINK_UNAUTHORIZED;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_UNAUTHORIZED ", "7117");
                     VV_LOGGER.logError (TAG, "Network upload failed due to invalid or unauthorized QAPP credentials ", "7117");
                     break;
 
-                case 403:
-                    responseResult = 7172;
+                case HttpURLConnection.HTTP_FORBIDDEN:
+                    responseResult = NWConstants.CARELINK_FORBIDDEN;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_FORBIDDEN ", "7172");
                     break;
 
-                case 404:
-                    responseResult = 7186;
+                case HttpURLConnection.HTTP_NOT_FOUND:
+                    responseResult = NWConstants.CARELINK_PAGE_NOT_FOUND;
                     VV_LOGGER.logError (TAG, "HTTP response is WEB_PAGE_NOT_FOUND ", "7186");
                     break;
 
-                case 405:
-                    responseResult = 7193;
+                case HttpURLConnection.HTTP_BAD_METHOD:
+                    responseResult = NWConstants.CARELINK_METHOD_NOT_ALLOWED;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_METHOD_NOT_ALLOWED ",  "7193");
                     break;
 
-                case 406:
-                    responseResult = 7206;
+                case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
+                    responseResult = NWConstants.CARELINK_NOT_ACCEPTABLE;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_NOT_ACCEPTABLE ", "7206");
                     break;
 
-                case 408:
-                    responseResult = 7210;
+                case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
+                    responseResult = NWConstants.CARELINK_REQUEST_TIMEOUT;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_REQUEST_TIMEOUT ", "7210");
                     break;
 
-                case 500:
-                    responseResult = 7234;
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
+                    responseResult = NWConstants.CARELINK_INTERNAL_SERVER_ERROR;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_INTERNAL_SERVER_ERROR ", "7234");
                     break;
 
-                case 501:
-                    responseResult = 7247;
+                case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
+                    responseResult = NWConstants.CARELINK_NOT_IMPLEMENTED;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_NOT_IMPLEMENTED ", "7247");
                     break;
 
-                case 502:
-                    responseResult = 7252;
+                case HttpURLConnection.HTTP_BAD_GATEWAY:
+                    responseResult = NWConstants.CARELINK_BAD_GATEWAY;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_BAD_GATEWAY ", "7252");
                     break;
 
-                case 503:
-                    responseResult = 7268;
+                case HttpURLConnection.HTTP_UNAVAILABLE:
+                    responseResult = NWConstants.CARELINK_SERVICE_UNAVAILABLE;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_SERVICE_UNAVAILABLE ", "7268");
                     break;
 
-                case 504:
-                    responseResult = 7275;
+                case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
+                    responseResult = NWConstants.CARELINK_GATEWAY_TIMEOUT;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_GATEWAY_TIMEOUT ", "7275");
                     break;
 
-                case 505:
-                    responseResult = 7281;
+                case HttpURLConnection.HTTP_VERSION:
+                    responseResult = NWConstants.CARELINK_VERSION_NOT_SUPPORTED;
                     VV_LOGGER.logError (TAG, "HTTP response is HTTP_VERSION_NOT_SUPPORTED ", "7281");
                     break;
 
                 default:
-                    responseResult = 2120;
+                    responseResult = NWConstants.GENERAL_CARELINK_ERROR;
                     VV_LOGGER.logError (TAG, "HTTP response is GENERAL_HTTP_ERROR ", "2120");
                     break;
             }
         } catch (IOException e) {
             // The logged code 2337 differs from the returned code 2108.
             VV_LOGGER.logWarn (TAG, "readResponseCode failed due to IOException", "2337");
-            responseResult = 2108;
+            responseResult = NWConstants.GENERAL_COMMUNICATION_ERROR;
         }
 
         return responseResult;
@@ -330,7 +331,7 @@ public final class NWUtility {
         VV_LOGGER.logDebug (TAG, "checkNetworkStatus method invoked");
         if (connMgr == null) {
             VV_LOGGER.logError (TAG, "checkNetworkStatus failed due to invalid connManager", "2108");
-            networkStatus = 2108;
+            networkStatus = NWConstants.GENERAL_COMMUNICATION_ERROR;
         } else {
             wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifi == null) {
@@ -349,17 +350,17 @@ public final class NWUtility {
 
                             // These sentinels are positive, so they can never collide with a real
                             // RSSI reading, which is negative in dBm.
-                            if (WIFI_SIGNAL_STRENGTH == 2108) {
+                            if (WIFI_SIGNAL_STRENGTH == NWConstants.GENERAL_COMMUNICATION_ERROR) {
                                 VV_LOGGER.logError (TAG, "General communication error Error ", "2108");
-                                networkStatus = 2108;
-                            } else if (WIFI_SIGNAL_STRENGTH == 2316) {
+                                networkStatus = NWConstants.GENERAL_COMMUNICATION_ERROR;
+                            } else if (WIFI_SIGNAL_STRENGTH == NWConstants.CATASTROPHIC_APPLICATION_ERROR) {
                                 VV_LOGGER.logError (TAG, "Catastrophic Application Error ", "2316");
-                                networkStatus = 2316;
-                            } else if (WIFI_SIGNAL_STRENGTH < -77) {
+                                networkStatus = NWConstants.CATASTROPHIC_APPLICATION_ERROR;
+                            } else if (WIFI_SIGNAL_STRENGTH < NWConstants.WIFI_THRESHOLD_LEVEL) {
                                 VV_LOGGER.logError (TAG, "WiFi Signal is Weak Error ", "5612");
-                                networkStatus = 5612;
+                                networkStatus = NWConstants.WIFI_SIGNAL_IS_WEAK;
                             } else {
-                                networkStatus = 1;
+                                networkStatus = NWConstants.WIFI_SERVICE_AVAILABLE;
                                 VV_LOGGER.logDebug (TAG, "Network available is: WiFi");
                             }
 
@@ -394,17 +395,17 @@ public final class NWUtility {
         activeNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (activeNetwork == null) {
             VV_LOGGER.logError (TAG, "Cellular has No Service", "5704");
-            cellularNetworkStatus = 5409;
+            cellularNetworkStatus = NWConstants.WIFI_NO_NETWORKS_AVAILABLE;
         } else {
             if (activeNetwork.isAvailable() && activeNetwork.isConnected()) {
-                cellularNetworkStatus = 2;
+                cellularNetworkStatus = NWConstants.CELLULAR_SERVICE_AVAILABLE;
                 VV_LOGGER.logDebug (TAG, "Network available is: Cellular");
             } else if (!activeNetwork.isAvailable()) {
                 VV_LOGGER.logError (TAG, "Cellular has No Service", "5704");
-                cellularNetworkStatus = 5409;
+                cellularNetworkStatus = NWConstants.WIFI_NO_NETWORKS_AVAILABLE;
             } else {
                 VV_LOGGER.logError (TAG, "Cellular has No Data Service", "5727");
-                cellularNetworkStatus = 5409;
+                cellularNetworkStatus = NWConstants.WIFI_NO_NETWORKS_AVAILABLE;
             }
         }
 
@@ -431,12 +432,12 @@ public final class NWUtility {
 
         if (wifiManager == null) {
             VV_LOGGER.logError (TAG, "getWifiSignalStrength failed due to invalid wifiManager", "2316");
-            signalStrength = 2316;
+            signalStrength = NWConstants.CATASTROPHIC_APPLICATION_ERROR;
         } else {
             wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo == null) {
                 VV_LOGGER.logError (TAG, "getWifiSignalStrength failed due to invalid wifiInfo", "2316");
-                signalStrength = 2316;
+                signalStrength = NWConstants.CATASTROPHIC_APPLICATION_ERROR;
             } else {
                 signalStrength = wifiInfo.getRssi();
                 VV_LOGGER.logInfo (TAG, "Wifi Signal Strength Level is :" + signalStrength + " dBm");
