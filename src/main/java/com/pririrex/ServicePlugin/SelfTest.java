@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.CountDownTimer;
 
 import com.pririrex.bluetoothadapter.BTLock;
+import com.pririrex.networkadapter.NWConstants;
 import com.pririrex.networkadapter.NWUtility;
 import com.pririrex.servicecontroller.ServiceController;
 import com.pririrex.softwareupdate.SoftwareUpdateAdapter;
@@ -635,7 +636,7 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 			m_vvLogger.logError(TAG, "Failed to get Network"
 					+ "Statusdue to context null",
 					"5409");
-			return 5409;
+			return NWConstants.WIFI_NO_NETWORKS_AVAILABLE;
 		} else {
 			if (null == m_connManager) {
 				m_connManager = (ConnectivityManager) m_context
@@ -643,8 +644,8 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 			}
 			result = NWUtility.checkNetworkStatus(m_context, m_connManager);
 			// refresh the network time offset (in seconds) for status codes 1 and 2
-			if ((1 == result) || 
-					(2 == result)) {
+			if ((NWConstants.WIFI_SERVICE_AVAILABLE == result) || 
+					(NWConstants.CELLULAR_SERVICE_AVAILABLE == result)) {
 				NWUtility.getUTCTime(m_context);
 				ServiceController.m_networkTimeDifference = NWUtility
 						.getUTCTimeDiff()
@@ -1114,7 +1115,7 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 
 			// 1 means success. 8009, 56, SYSTEM_ERROR and CATASTROPHIC_ERROR are each reported
 			// with their own value. Any other code is reported as 56.
-			if (1 == result) {
+			if (SoftwareUpdateAdapter.INTEGRITY_CHECK_SUCCESS == result) {
 				m_vvLogger.logInfo(TAG, "CheckAppIntegrity Succeeded");
 				m_vvLogger.logDebug(TAG, "CheckAppIntegrityThread succeeded");
 				updateSelfTestStatus(PluginResult.Status.OK,
@@ -1122,7 +1123,7 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 				// false means a cached market version equal to the installed one does not count as
 				// an update. A fresh search is started instead.
 				pgap_checkAppUpdateAvailable(false);
-			} else if (result == 8009) {
+			} else if (result == SoftwareUpdateAdapter.FILE_READ_ERROR) {
 				m_vvLogger.logDebug(TAG, "CheckAppIntegrityThread failed");
 				m_vvLogger.logWarn(TAG,
 						" Application Self Test Completed - Failed:File "
@@ -1131,7 +1132,7 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 
 				JSONObject jsObject = createJSONObject(
 						ERROR_INTEGRITY_CHECK_FAILED,
-						8009);
+						SoftwareUpdateAdapter.FILE_READ_ERROR);
 				if (null == jsObject) {
 					m_vvLogger.logError(TAG,
 							"CheckAppIntegrityThread failed due"
@@ -1141,7 +1142,7 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 				} else {
 					updateSelfTestStatus(PluginResult.Status.ERROR, jsObject);
 				}
-			} else if (result == 56) {
+			} else if (result == SoftwareUpdateAdapter.INTEGRITY_CHECK_GENERAL_ERROR) {
 				m_vvLogger.logWarn(TAG,
 						" Application Self Test Completed - Failed:Application "
 								+ "integrity failed",
@@ -1150,7 +1151,7 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 
 				JSONObject jsObject = createJSONObject(
 						SelfTest.ERROR_INTEGRITY_CHECK_FAILED,
-						56);
+						SoftwareUpdateAdapter.INTEGRITY_CHECK_GENERAL_ERROR);
 				if (null == jsObject) {
 					m_vvLogger.logError(TAG,
 							"CheckAppIntegrityThread failed due to "
@@ -1209,7 +1210,7 @@ public class SelfTest implements SoftwareUpdateAdapter.IRfHeadFWUpdateStatus {
 
 				JSONObject jsObject = createJSONObject(
 						SelfTest.ERROR_INTEGRITY_CHECK_FAILED,
-						56);
+						SoftwareUpdateAdapter.INTEGRITY_CHECK_GENERAL_ERROR);
 				if (null == jsObject) {
 					m_vvLogger.logError(TAG,
 							"CheckAppIntegrityThread failed due to "

@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import com.pririrex.BTPlugin.BTHelper;
 import com.pririrex.bluetoothadapter.BTAdapter;
 import com.pririrex.bluetoothadapter.BTAdapterException;
+import com.pririrex.networkadapter.NWConstants;
 import com.pririrex.networkadapter.NWProxy;
 import com.pririrex.networkadapter.NWUtility;
 import com.pririrex.servicecontroller.ServiceController;
@@ -335,7 +336,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                                 // Several different failures are reported under the same
                                 // ERRORS_AUTO_ID status and code 2316, so the UI cannot tell them
                                 // apart.
-                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", 2316);
+                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", SelfTest.CATASTROPHIC_ERROR);
                                 if(jsObject == null)
                                 {
                                     VV_LOGGER.logError(TAG, "Auto ID execution error", "2316");
@@ -354,7 +355,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                                         "8239");
                                 
                                 JSONObject jsObject = createJSONObject(
-                                        "ERROR_AUTO_ID_UNSUPPORTED_DEVICE_FOUND", 8239);
+                                        "ERROR_AUTO_ID_UNSUPPORTED_DEVICE_FOUND", SelfTest.UNSUPPORTED_DEVICE_ERROR);
                                 if(jsObject == null)
                                 {
                                     VV_LOGGER.logError(TAG, "Auto ID Completed - Failed:Unsupported device found error",
@@ -369,7 +370,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                                 m_isAutoIdRunning = false;
                                 VV_LOGGER.logError(TAG, "Auto ID RF Head Battery Low Error ", "3253");
 
-                                JSONObject jsObject = createJSONObject("ERROR_RF_HEAD_BATTERIES_LOW", 3253);
+                                JSONObject jsObject = createJSONObject("ERROR_RF_HEAD_BATTERIES_LOW", SelfTest.BATTERY_LOW_ERROR);
                                 if(jsObject == null)
                                 {
                                     VV_LOGGER.logError(TAG, "Auto ID RF head Battery low", "3253");
@@ -383,7 +384,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                                  m_isAutoIdRunning = false;
                                 VV_LOGGER.logError(TAG, "Auto ID RF Head Bluetooth Lost", "3269");
 
-                                JSONObject jsObject = createJSONObject("ERROR_AUTOID_BLUETOOTHLOST", 3269);
+                                JSONObject jsObject = createJSONObject("ERROR_AUTOID_BLUETOOTHLOST", SelfTest.BLUETOOTH_LOST_ERROR);
                                 if(jsObject == null)
                                 {
                                     VV_LOGGER.logError(TAG, "Auto ID RF Head Bluetooth Lost", "3269");
@@ -422,7 +423,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                                 VV_LOGGER.logError(TAG, "Auto ID Completed - No device found", "3517");
 
                                 JSONObject jsObject = createJSONObject(
-                                        "ERROR_AUTO_ID_NO_DEVICE_FOUND", 3517);
+                                        "ERROR_AUTO_ID_NO_DEVICE_FOUND", SelfTest.NO_DEVICE_FOUND_ERROR);
                                 if(jsObject == null)
                                 {
                                     VV_LOGGER.logError(TAG, "Auto ID Completed - No device found", "3517");
@@ -437,7 +438,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                                 VV_LOGGER.logError(TAG, "Auto ID execution error: "
                                         + "ERROR_AUTOID_MEMORY_ALLOCATION_FAILED",
                                         "2316");
-                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", 2316);
+                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", SelfTest.CATASTROPHIC_ERROR);
                                 if(jsObject == null)
                                 {
                                     VV_LOGGER.logDebug(TAG, "Unable to create json object for sending autoid");
@@ -451,7 +452,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                                 VV_LOGGER.logError(TAG, "Auto ID execution error: "
                                         + "ERROR_INIT_TELEMETRY_CONNECTION_FAILED",
                                         "2316");
-                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", 2316);
+                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", SelfTest.CATASTROPHIC_ERROR);
                                 if(jsObject == null)
                                 {
                                     VV_LOGGER.logDebug(TAG, "Unable to create json object for sending autoid");
@@ -465,7 +466,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                                 VV_LOGGER.logError(TAG, "Auto ID execution error: "
                                         + "ERROR_AUTO_ID_RUN_FAIL",
                                         "2316");
-                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", 2316);
+                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", SelfTest.CATASTROPHIC_ERROR);
                                 if(jsObject == null)
                                 {
                                     VV_LOGGER.logDebug(TAG, "Unable to create json object for sending autoid");
@@ -479,7 +480,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                                 VV_LOGGER.logError(TAG, "Auto ID execution error: "
                                         + "ERROR_AUTO_ID_FAIL_DEVPATH",
                                         "2316");
-                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", 2316);
+                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", SelfTest.CATASTROPHIC_ERROR);
                                 if(jsObject == null)
                                 {
                                     VV_LOGGER.logDebug(TAG, "Unable to create json object for sending autoid");
@@ -491,7 +492,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                             {
                                 m_isAutoIdRunning = false;
                                 VV_LOGGER.logError(TAG, "Auto ID not started", "2316");
-                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", 2316);
+                                JSONObject jsObject = createJSONObject("ERRORS_AUTO_ID", SelfTest.CATASTROPHIC_ERROR);
                                 if(jsObject == null)
                                 {
                                     VV_LOGGER.logDebug(TAG, "Unable to create json object for sending autoid");
@@ -1157,7 +1158,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
         /**
          * The value is replaced by the constructor argument, so the 100 here is never observed.
          */
-        private Integer m_rfHeadStatus = 100;
+        private Integer m_rfHeadStatus = SoftwareUpdateAdapter.FIRMWARE_UP_TO_DATE;
         CheckBatteryStateThread(Integer rfHeadStatus)
         {
             m_rfHeadStatus = rfHeadStatus;
@@ -1200,7 +1201,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
             if ( RfHeadBatteryLevel.RF_HEAD_BATTERY_LOW.getValue() == iBatteryStatus ) {
                 VV_LOGGER.logError(TAG, "RF head batteries are low", "3253");
                 ServiceController.stopTCService();
-                JSONObject jsObject = createJSONObject("ERROR_RF_HEAD_BATTERIES_LOW", 3253); 
+                JSONObject jsObject = createJSONObject("ERROR_RF_HEAD_BATTERIES_LOW", SelfTest.BATTERY_LOW_ERROR); 
                 if(jsObject == null)
                 {
                     VV_LOGGER.logError(TAG, "progressUploadCb failed due"
@@ -1220,7 +1221,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                 m_preInterrogateCbContext.sendPluginResult(pluginResult);
                 // m_rfHeadStatus tells which step follows a good battery: 102 sends
                 // UPDATE_FIRMWARE as a kept ERROR result, and 100 goes on to the network check.
-                if ( m_rfHeadStatus == 102 )
+                if ( m_rfHeadStatus == SoftwareUpdateAdapter.FIRMWARE_UPDATE_REQUIRED )
                 {
                     VV_LOGGER.logDebug(TAG, "Batteries are not low and firmware update is required");
                     JSONObject jsObject = createJSONObject("UPDATE_FIRMWARE", 0);
@@ -1235,7 +1236,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                        m_preInterrogateCbContext.sendPluginResult(firmwarePluginResult);
                     }
                 }
-                else if ( 100 == m_rfHeadStatus )
+                else if ( SoftwareUpdateAdapter.FIRMWARE_UP_TO_DATE == m_rfHeadStatus )
                 {
                     VV_LOGGER.logDebug(TAG, "RF Batteries are not low, RF Head FW is also upto date. Now proceeding to checkwifi/cellular and proceed");
                    checkUSBDebugger(m_preInterrogateCbContext);
@@ -1246,7 +1247,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
             else{
                 VV_LOGGER.logError(TAG, "Batteries state is invalid", "2316");
                 ServiceController.stopTCService();
-                JSONObject jsObject = createJSONObject("RF_HEAD_BATTERIES_INVALID_STATE", 2316);
+                JSONObject jsObject = createJSONObject("RF_HEAD_BATTERIES_INVALID_STATE", SelfTest.CATASTROPHIC_ERROR);
                 if(jsObject == null)
                 {
                     VV_LOGGER.logError(TAG, "JSONObject creation failed", "2316");
@@ -1323,7 +1324,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
             // reported and the returned status is ignored.
             if (m_isTimeoutOccurred)
             {
-                JSONObject jsObject = createJSONObject("FIRMWARE_UPDATE_TIMEOUT", 2112);
+                JSONObject jsObject = createJSONObject("FIRMWARE_UPDATE_TIMEOUT", NWConstants.GENERAL_COMMUNICATION_TIMEOUT);
                 if(jsObject == null)
                 {
                     VV_LOGGER.logError(TAG, "RFHeadSelfTestThread failed due"
@@ -1345,14 +1346,14 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
             {
                 // Only the statuses listed here get an answer. Any other value leaves the
                 // pre-interrogation callback with no further result.
-                if (rfHeadStatus == 102)
+                if (rfHeadStatus == SoftwareUpdateAdapter.FIRMWARE_UPDATE_REQUIRED)
                 {
                     VV_LOGGER.logInfo(TAG, "Firmware update required");
                     // This path passes 102 on, so that after the battery check the UI is asked to
                     // update firmware instead of moving on to the network check.
                     pgap_checkBatteryStatus(rfHeadStatus);
                 }
-                else if(rfHeadStatus == 101)
+                else if(rfHeadStatus == SoftwareUpdateAdapter.APP_UPDATE_REQUIRED)
                 {
                     VV_LOGGER.logDebug(TAG, "Inside RFHeadSelfTestThread and app update is required");
                     ServiceController.stopTCService();
@@ -1360,13 +1361,13 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                     // cancel end in a stop-services request.
                     showUpdateDialog(true);
                 }
-                else if(rfHeadStatus == 8218)
+                else if(rfHeadStatus == SoftwareUpdateAdapter.FIRMWARE_UPDATE_GENERAL_ERROR)
                 {
                     ServiceController.stopTCService();
                     VV_LOGGER.logDebug(TAG, "Inside RFHeadSelfTestThread and FIRMWARE_UPDATE_GENERAL_ERROR occured");
                     JSONObject jsObject = createJSONObject(
                             SoftwareUpdateAdapter.FirmwareUpdateProgressStates.FIRMWARE_UPDATE_ERROR_MSG.toString(), 
-                            8218);
+                            SoftwareUpdateAdapter.FIRMWARE_UPDATE_GENERAL_ERROR);
                     if(jsObject == null)
                     {
                         VV_LOGGER.logError(TAG, "FirmwareUpdateProgressCb failed due"
@@ -1378,13 +1379,13 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                         m_preInterrogateCbContext.error(jsObject);
                     }
                 }
-                else if(rfHeadStatus == 8009)
+                else if(rfHeadStatus == SoftwareUpdateAdapter.FILE_READ_ERROR)
                 {
                     ServiceController.stopTCService();
                     VV_LOGGER.logDebug(TAG, "Inside RFHeadSelfTestThread and FILE_READ_ERROR occured");
                     JSONObject jsObject = createJSONObject(
                             SoftwareUpdateAdapter.FirmwareUpdateProgressStates.FIRMWARE_UPDATE_ERROR_MSG.toString(), 
-                            8009);
+                            SoftwareUpdateAdapter.FILE_READ_ERROR);
                     if(jsObject == null)
                     {
                         VV_LOGGER.logError(TAG, "FirmwareUpdateProgressCb failed due"
@@ -1396,13 +1397,13 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                         m_preInterrogateCbContext.error(jsObject);
                     }
                 }
-                else if(rfHeadStatus == 7015)
+                else if(rfHeadStatus == SoftwareUpdateAdapter.FIRMWARE_UPDATE_NATIVE_ERROR)
                 {
                     ServiceController.stopTCService();
                     VV_LOGGER.logDebug(TAG, "Inside RFHeadSelfTestThread and FIRMWARE_UPDATE_NATIVE_ERROR occured");
                     JSONObject jsObject = createJSONObject(
                             SoftwareUpdateAdapter.FirmwareUpdateProgressStates.FIRMWARE_UPDATE_ERROR_MSG.toString(), 
-                            7015);                
+                            SoftwareUpdateAdapter.FIRMWARE_UPDATE_NATIVE_ERROR);                
                     if(jsObject == null)
                     {
                         VV_LOGGER.logError(TAG, "FirmwareUpdateProgressCb failed due"
@@ -1414,10 +1415,10 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                         m_preInterrogateCbContext.error(jsObject);
                     }
                 }
-                else if(rfHeadStatus == 100)
+                else if(rfHeadStatus == SoftwareUpdateAdapter.FIRMWARE_UP_TO_DATE)
                 {
                     VV_LOGGER.logDebug(TAG, "Inside RFHeadSelfTestThread and firmware is up to date");
-                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, 100);
+                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, SoftwareUpdateAdapter.FIRMWARE_UP_TO_DATE);
                     pluginResult.setKeepCallback(true);
                     m_preInterrogateCbContext.sendPluginResult(pluginResult);
                     // Continue according to the battery state
@@ -1480,7 +1481,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
             {
                 JSONObject jsObject = createJSONObject(
                         LAST_TRANSMISSION_DATE_STATUS, 
-                        2316);
+                        SelfTest.CATASTROPHIC_ERROR);
                 if(jsObject == null)
                 {
                     VV_LOGGER.logDebug(TAG, "LastTransmissionDateThread failed due to invalid jsObject");
@@ -1526,14 +1527,14 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
             
             // Only the three error statuses are handled here. Progress and completion reach the UI
             // through onFirmwareUpdateProgressCb.
-            if(status == 8009)
+            if(status == SoftwareUpdateAdapter.FILE_READ_ERROR)
             {
                 VV_LOGGER.logError(TAG, "Upload error occurred while firmware updating", 
                         "8009");
                 ServiceController.stopTCService();
                 JSONObject jsObject = createJSONObject(
                         SoftwareUpdateAdapter.FirmwareUpdateProgressStates.FIRMWARE_UPDATE_ERROR_MSG.toString(), 
-                        8009);
+                        SoftwareUpdateAdapter.FILE_READ_ERROR);
                 if(jsObject == null)
                 {
                     VV_LOGGER.logError(TAG, "FirmwareUpdateProgressCb failed due"
@@ -1545,13 +1546,13 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                     m_firmwareUpdateCbContext.error(jsObject);
                 }
             }
-            else if(status == 8218)
+            else if(status == SoftwareUpdateAdapter.FIRMWARE_UPDATE_GENERAL_ERROR)
             {
                 VV_LOGGER.logDebug(TAG, "Upload error occurred while firmware updating");
                 ServiceController.stopTCService();
                 JSONObject jsObject = createJSONObject(
                         SoftwareUpdateAdapter.FirmwareUpdateProgressStates.FIRMWARE_UPDATE_ERROR_MSG.toString(), 
-                        8218);
+                        SoftwareUpdateAdapter.FIRMWARE_UPDATE_GENERAL_ERROR);
                 if(jsObject == null)
                 {
                     VV_LOGGER.logError(TAG, "FirmwareUpdateProgressCb failed due"
@@ -1563,13 +1564,13 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                     m_firmwareUpdateCbContext.error(jsObject);
                 }
             }
-            else if(status == 7015)
+            else if(status == SoftwareUpdateAdapter.FIRMWARE_UPDATE_NATIVE_ERROR)
             {
                 ServiceController.stopTCService();
                 VV_LOGGER.logDebug(TAG, "Upload error occurred while firmware updating");
                 JSONObject jsObject = createJSONObject(
                         SoftwareUpdateAdapter.FirmwareUpdateProgressStates.FIRMWARE_UPDATE_ERROR_MSG.toString(), 
-                        7015);
+                        SoftwareUpdateAdapter.FIRMWARE_UPDATE_NATIVE_ERROR);
                 if(jsObject == null)
                 {
                     VV_LOGGER.logError(TAG, "FirmwareUpdateProgressCb failed due"
@@ -1612,7 +1613,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
             VV_LOGGER.logDebug(TAG, "CheckWifiOrNetworkThread started");
             // This default equals the code reported in the default branch below, so a missing self
             // test ends as "network not available".
-            int networkAvailable = 5409;
+            int networkAvailable = NWConstants.WIFI_NO_NETWORKS_AVAILABLE;
             if (null == m_selfTest)
             {
                 VV_LOGGER.logDebug(TAG, "CheckWifiOrNetworkThread failed to "
@@ -1636,15 +1637,15 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
             {
                 // Case 2 falls through into case 1 on purpose. Cellular and WiFi share the same
                 // continue-or-cancel path, and only the log line differs.
-                case 2:
+                case NWConstants.CELLULAR_SERVICE_AVAILABLE:
                     {
                         VV_LOGGER.logInfo(TAG, "Network available is: Cellular");
                     }
-                case 1:
+                case NWConstants.WIFI_SERVICE_AVAILABLE:
                     {
                         // This check is needed because of the fall-through, so a cellular status
                         // does not also log WiFi.
-                        if(networkStatus == 1)
+                        if(networkStatus == NWConstants.WIFI_SERVICE_AVAILABLE)
                         {
                             VV_LOGGER.logInfo(TAG, "Network available is: WiFi");
                         }
@@ -1683,11 +1684,11 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                     }
                     // A weak WiFi signal stops the TC service and ends the pre-interrogation
                     // callback with an error.
-                    case 5612:
+                    case NWConstants.WIFI_SIGNAL_IS_WEAK:
                         {
                             VV_LOGGER.logDebug(TAG,"Wifi signal is weak");
                             ServiceController.stopTCService();
-                            JSONObject jsObject = createJSONObject("WIFI_SIGNAL_WEAK", 5612);
+                            JSONObject jsObject = createJSONObject("WIFI_SIGNAL_WEAK", NWConstants.WIFI_SIGNAL_IS_WEAK);
                             if(jsObject == null)
                             {
                                 VV_LOGGER.logDebug(TAG, "jsObject is null");
@@ -1704,7 +1705,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                 {
                     VV_LOGGER.logDebug(TAG,"Wifi or Network is not available");
                     ServiceController.stopTCService();
-                    JSONObject jsObject = createJSONObject("CELLULAR_OR_WIFI_NOT_AVAILABLE", 5409);
+                    JSONObject jsObject = createJSONObject("CELLULAR_OR_WIFI_NOT_AVAILABLE", NWConstants.WIFI_NO_NETWORKS_AVAILABLE);
                     if(jsObject == null)
                     {
                         VV_LOGGER.logDebug(TAG, "jsObject is null");
@@ -1920,7 +1921,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                     }
 
                     // Cancel results go to the cancel callback, other errors to the upload callback
-                   if(value == 1003)
+                   if(value == NWConstants.USER_ABORTED)
                     {
                         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, 
                                 uploadErrorStatusObject);
@@ -1929,7 +1930,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                         // pgap_cancelNetworkUpload action before a 1003 or 2204 error arrives.
                         m_cancelNetworkUploadCbContext.sendPluginResult(pluginResult);
                     }
-                    else if(value == 2204)
+                    else if(value == NWConstants.UPLOAD_CANNOT_CANCEL)
                     {
                         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
                                 uploadErrorStatusObject);
@@ -2145,7 +2146,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
                         m_firmwareUpdateCbContext.success(jsObject);
                         // After a foreground firmware update, the battery check is run again with
                         // 100, so the flow continues to the network check and then to auto ID.
-                        pgap_checkBatteryStatus(100);
+                        pgap_checkBatteryStatus(SoftwareUpdateAdapter.FIRMWARE_UP_TO_DATE);
                     }
                     break;
                 }
