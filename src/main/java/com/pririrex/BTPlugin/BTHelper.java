@@ -290,7 +290,7 @@ public class BTHelper implements BTAdapter.BTConnectCB
             // Only use the last 17 characters in case the MAC address has
             // the device alias prefix.
             //
-            int startIndex = Math.max(0, btAddress.length() - 17);
+            int startIndex = Math.max(0, btAddress.length() - BT_MAC_ADDRESS_LENGTH);
             btAddress = btAddress.substring(startIndex);
             // The device list is only filled once an auto-discovery task has finished, so before
             // that every lookup returns null.

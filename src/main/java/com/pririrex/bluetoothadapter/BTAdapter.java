@@ -2356,8 +2356,8 @@ public class BTAdapter {
 				// reverses the byte order. An odd-length string would make charAt(i + 1) throw;
 				// the padding in getPayloadSizeBytes prevents that.
 				retval[len / 2 - 1 - i / 2] = (byte) ((Character.digit(
-						hexStr.charAt(i), 16) << 4) + Character.digit(
-						hexStr.charAt(i + 1), 16));
+						hexStr.charAt(i), BT_HEX_RADIX) << 4) + Character.digit(
+						hexStr.charAt(i + 1), BT_HEX_RADIX));
 			}
 			return retval;
 		}
@@ -4000,9 +4000,9 @@ public class BTAdapter {
 			// Test Decrypt Message
 			if (null != encryptedData) {
 
-				byte[] decryptPayload = new byte[encryptedData.length - 6];
-				System.arraycopy(encryptedData, 6, decryptPayload, 0,
-						encryptedData.length - 6);
+				byte[] decryptPayload = new byte[encryptedData.length - BT_ROUTING_HEADER_SIZE];
+				System.arraycopy(encryptedData, BT_ROUTING_HEADER_SIZE, decryptPayload, 0,
+						encryptedData.length - BT_ROUTING_HEADER_SIZE);
 
 				byte[] decryptedData;
 
@@ -4034,7 +4034,7 @@ public class BTAdapter {
 						+ "getRoutingHeader with timeout" + "' failed "
 						+ VV_LOGGER.getExceptionMessage(e1));
 			}
-			if (routingHeaderBytes != null && routingHeaderBytes.length == 6) {
+			if (routingHeaderBytes != null && routingHeaderBytes.length == BT_ROUTING_HEADER_SIZE) {
 				VV_LOGGER.logDebug(TEST_TAG, "Test '"
 						+ "getRoutingHeader with timeout" + "' Success ");
 				m_callback
