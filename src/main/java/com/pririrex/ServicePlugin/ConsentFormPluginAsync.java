@@ -165,8 +165,7 @@ public class ConsentFormPluginAsync extends CordovaPlugin
         protected Boolean doInBackground(Void... voids)
         {
             m_vvLogger.logDebug(TAG, "skipConsentForm invoked :");
-            boolean skipCheck = skipConsentForm(m_context);
-            return skipCheck;
+            return skipConsentForm(m_context);
         }
 
         protected void onPostExecute(Boolean skipCheck)

@@ -1512,8 +1512,7 @@ public class ServicePluginAsync extends CordovaPlugin implements NWProxy.NWProxy
             {
                 // Passing this object registers it for the progress callbacks while the update
                 // runs.
-                int rfHeadStatus = m_swUpdateAdapter.updateRFHeadFirmware(ServicePluginAsync.this);
-                return rfHeadStatus;
+                return m_swUpdateAdapter.updateRFHeadFirmware(ServicePluginAsync.this);
             }
             
         }

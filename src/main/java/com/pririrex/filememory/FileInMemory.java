@@ -44,7 +44,7 @@ public class FileInMemory {
     /**
      * fileSeek returns this value on success; fileSetIndex compares against it.
      */
-    final long seekSuccess = (long) CONST_ZERO;
+    final long seekSuccess = CONST_ZERO;
 
     private FileInMemory() {
 
@@ -306,7 +306,6 @@ public class FileInMemory {
      */
     public int fileTell()
             throws FIMException {
-        int tellresult = (int) (long) CONST_ZERO;
         if (s_memoryFile == null) {
             throw new FIMException(FimConstants.MEMORYFILE_OPEN_FAILED + " MemoryFile Open Failed");
         }
@@ -315,8 +314,7 @@ public class FileInMemory {
         if (s_currentIndex < OPERATION_SUCCESS || s_currentIndex >= s_memoryFile.length()) {
             throw new FIMException(FimConstants.MEMORYFILE_SEEK_FAILED + " MemoryFile Tell Failed");
         }
-        tellresult = s_currentIndex;
-        return tellresult;
+        return s_currentIndex;
     }
 
     /**
@@ -446,8 +444,7 @@ public class FileInMemory {
     }
 
     // Table-driven CRC-16 update for a single byte
-    public long calculateCRCPerByte(long initCrc_16, char data) {
-        long crc_16 = initCrc_16;
+    public long calculateCRCPerByte(long crc_16, char data) {
         long temp;
         temp = crc_16 ^ (data & 0xff);
         temp = CRCTableData.m_CRCTable[(int) (temp & 0xff)] ^ ((crc_16 & 0xffff) >> 8);
@@ -553,13 +550,13 @@ public class FileInMemory {
         for (long index = 0; index < remainingDataLength; index++) {
             // The CRC starts at 0, and each byte is widened through char after being masked to
             // 0..255 inside the step.
-            crc16 = calculateCRCPerByte(crc16 & 0xffffffff, (char) dataBytes[(int) index]);
+            crc16 = calculateCRCPerByte(crc16, (char) dataBytes[(int) index]);
         }
 
         // The 2-byte CRC is appended at the position where the data ended.
         fileSetIndex(currIndex);
 //       write 2-byte to the file
-        dataInteger((int) (crc16 & 0xffffffff));
+        dataInteger((int) crc16);
 
         VV_LOGGER.logDebug(TAG, "CRC computed is:" + crc16);
     }
@@ -583,7 +580,7 @@ public class FileInMemory {
         fileSetIndex(start_position);
 
         // The length is end minus start. For example, start 10 with end 14 reads 4 bytes.
-        int remainingDataLength = (int) ((end_position - start_position) & 0xffffffff);
+        int remainingDataLength = (int) (end_position - start_position);
 
         //read the buffer from the given startposition and
         //size is from startposition to endposiition.

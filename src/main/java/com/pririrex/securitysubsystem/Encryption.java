@@ -307,8 +307,7 @@ public class Encryption {
 
             final Cipher cipher = Cipher.getInstance(algorithm);
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivspec);
-            byte[] receivedData =  cipher.doFinal(dataToDecrypt);
-            return  receivedData;
+            return cipher.doFinal(dataToDecrypt);
 
         } catch (NoSuchAlgorithmException e) {
             throw new SecurityException("Unable to Decrypt" , e);

@@ -304,12 +304,12 @@ public class ServiceController extends Service {
 			BTHelper btHelper = null;
 			String osVersion = Build.VERSION.RELEASE;
 
-			java.lang.Boolean status = Boolean.valueOf(true);
+			Boolean status = Boolean.valueOf(true);
 
 			Integer firmwareMajorVersion = Integer.valueOf(-1);
 			Integer firmwareMinorVersion = Integer.valueOf(-1);
-			int minorVer = Integer.valueOf(-1);
-			int buildVer = Integer.valueOf(-1);
+			int minorVer = -1;
+			int buildVer = -1;
 			String modelString = null;
 			// Device details are read from fields set by an earlier successful Auto ID. If Auto ID
 			// has not run, the native call receives nulls.

@@ -166,8 +166,7 @@ public class SoftwareUpdateAdapter
      */
     private String getGooglePlayAddress()
     {
-        String googlePlayAddress =  NWUtility.getValueFromConfigXML(m_context, GOOGLE_PLAY_ADDRESS,URL);
-        return googlePlayAddress;
+        return NWUtility.getValueFromConfigXML(m_context, GOOGLE_PLAY_ADDRESS,URL);
     }
 
     public String getGooglePlayStoreAddress()
