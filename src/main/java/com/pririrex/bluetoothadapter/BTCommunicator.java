@@ -129,6 +129,8 @@ public class BTCommunicator
 	{
 		int waitTime =  timeOutInMilliSeconds;
 		VV_LOGGER.logDebug(TAG, "read invoked with time out = "+timeOutInMilliSeconds);
+		// Each read reports in a new BTData, so a result handed out earlier is never overwritten
+		m_btData = new BTData();
 		try
 		{
 			//Acquire lock for read; returns the remaining wait time
@@ -255,7 +257,6 @@ public class BTCommunicator
 			VV_LOGGER.logDebug(TAG,"read " + bytesToRead + " bytes.");
 			m_readBytes = new byte[bytesToRead];
 			btData = new BTData();
-			m_btData = new BTData();
 			/** Call read from the inputstream only if it is not null*/
 			try
 			{
