@@ -526,9 +526,10 @@ public final class NWUtility {
                 if (null == docBuilder) {
                     VV_LOGGER.logWarn (TAG, "Failed due to DocumentBuilder instance is null", "2337");
                 } else {
-                    InputStream configStream = context.getAssets().open("mdt/vv_config.xml");
-                    Document doc = docBuilder.parse(configStream);
-                    configStream.close();
+                    Document doc;
+                    try (InputStream configStream = context.getAssets().open("mdt/vv_config.xml")) {
+                        doc = docBuilder.parse(configStream);
+                    }
                     if (null == doc) {
                         VV_LOGGER.logWarn (TAG, "Failed due to Document Parsing is null", "2337");
                     } else {
