@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** A QR code of the wrong length is refused; one that the RF head does not share fails the session and is deleted; a head that is off is retried until cancelled, through one link receiver */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +51,6 @@ public class BTHandshakeFailureTest {
     }
 
     private static int failedConnects(Bridge bridge) throws Exception {
-        String log = new String(Files.readAllBytes(new File(bridge.activity.getFilesDir(), "vvapp.log").toPath()),
-                StandardCharsets.UTF_8);
-        return log.split("IOException occured during BTConnectThread run", -1).length - 1;
+        return bridge.log().split("IOException occured during BTConnectThread run", -1).length - 1;
     }
 }

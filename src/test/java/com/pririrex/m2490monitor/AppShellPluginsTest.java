@@ -22,10 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 /** The app shell's plugins, called through Cordova's bridge on the started app */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellPluginsTest {
@@ -34,11 +30,6 @@ public class AppShellPluginsTest {
     @Before
     public void startApp() {
         m_bridge = Bridge.start();
-    }
-
-    private String log() throws Exception {
-        return new String(Files.readAllBytes(new File(m_bridge.activity.getFilesDir(), "vvapp.log").toPath()),
-                StandardCharsets.UTF_8);
     }
 
     @Test
@@ -91,8 +82,8 @@ public class AppShellPluginsTest {
     public void webLogLinesLandAtTheirLevel() throws Exception {
         m_bridge.exec("VVLogPlugin", "pgap_VVLogging", "[\"page\", 2, \"from the page\"]");
         m_bridge.exec("VVLogPlugin", "pgap_VVLogging", "[\"page\", 5, \"level out of range\"]");
-        assertTrue(log().contains("WARN page: from the page"));
-        assertFalse(log().contains("level out of range"));
+        assertTrue(m_bridge.log().contains("WARN page: from the page"));
+        assertFalse(m_bridge.log().contains("level out of range"));
     }
 
     @Test

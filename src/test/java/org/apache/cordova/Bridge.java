@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
 
@@ -112,6 +114,12 @@ public class Bridge {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** The app's log file so far */
+    public String log() throws Exception {
+        return new String(Files.readAllBytes(new File(activity.getFilesDir(), "vvapp.log").toPath()),
+                StandardCharsets.UTF_8);
     }
 
     /** What went back to the page so far */
